@@ -860,6 +860,7 @@ public class LogEntriesActivity extends MyActivity
 
 			menu.add(1, CM_CAL_ADD_LOG_ENTRY, 0, "Add log entry");
 			menu.add(1, CM_FILTER_DAY, 0, "Set date filter: Day");
+			menu.add(1, CM_FILTER_MONTH, 0, "Set date filter: Month");
 			if (m_fs.isDateRange()) {
 				// From is offered only for days before the current To, and To only for days after
 				// the current From, so the menu cannot set From later than To.
@@ -1529,9 +1530,8 @@ public class LogEntriesActivity extends MyActivity
 	 * filter". The in-memory fields are set directly instead of being reread.
 	 */
 	private void filterByLogType() {
-		m_cursor.moveToPosition(m_selectedListItemPosition);
-		final int ci = m_cursor.getColumnIndex("LogItemTypesName");
-		final String logTypeSelected = m_cursor.getString(ci);
+		// The entry the menu was opened on, from the main list or the calendar's day list.
+		final String logTypeSelected = DBAdapter.getLogEntry(m_selectedLogEntryID).getLogType();
 
 		if (m_logTypeEnabled) {
 			m_logTypeEnabled = false;
@@ -1555,11 +1555,9 @@ public class LogEntriesActivity extends MyActivity
 	 * match.
 	 */
 	private void filterByLogItem() {
-		m_cursor.moveToPosition(m_selectedListItemPosition);
-		int ci = m_cursor.getColumnIndex("LogItemTypesName");
-		final String logTypeSelected = m_cursor.getString(ci);
-		ci = m_cursor.getColumnIndex("LogItemName");
-		final String logItemSelected = m_cursor.getString(ci);
+		final LogEntryModel lem = DBAdapter.getLogEntry(m_selectedLogEntryID);
+		final String logTypeSelected = lem.getLogType();
+		final String logItemSelected = lem.getLogItem();
 
 		if (m_logItemEnabled) {
 			m_logItemEnabled = false;
@@ -1783,7 +1781,7 @@ public class LogEntriesActivity extends MyActivity
 				rsid = calendarAdapter.getBackgroundResource(position);
 				v.setBackgroundResource(rsid);
 
-				if (prevPosition > 0) {
+				if (prevPosition >= 0) {
 					v = gridview.getChildAt(prevPosition);
 					rsid = calendarAdapter.getBackgroundResource(prevPosition);
 					v.setBackgroundResource(rsid);

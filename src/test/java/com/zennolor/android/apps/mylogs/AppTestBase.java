@@ -88,12 +88,17 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Stores an entry of "My Log", category/subcategory as given, with one text attachment named
+	 * Stores an entry of the logger ("My Log" when not given), category/subcategory as given, with one text attachment named
 	 * name (none when null) filed where the app files it. Returns the entry's id.
 	 */
 	protected static long seedEntry(String date, String category, String subcategory, String details,
 			int rating, String name) throws IOException {
-		final LogEntryModel entry = new LogEntryModel(date, "My Log", category, subcategory, details,
+		return seedEntry("My Log", date, category, subcategory, details, rating, name);
+	}
+
+	protected static long seedEntry(String logger, String date, String category, String subcategory,
+			String details, int rating, String name) throws IOException {
+		final LogEntryModel entry = new LogEntryModel(date, logger, category, subcategory, details,
 				rating, "", false);
 		if (name != null) {
 			final File file = new File(Utils.getAttachmentPath(entry), name + ".txt");
