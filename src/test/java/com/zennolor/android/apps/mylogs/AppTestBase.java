@@ -132,6 +132,7 @@ public abstract class AppTestBase {
 	protected LogEntriesActivity openLogList() {
 		grantStorage();
 		logList = Robolectric.buildActivity(LogEntriesActivity.class).setup();
+		logListPaused = false;
 		idle();
 		final AlertDialog eula = latestAlert();
 		if (eula != null && eula.isShowing()
@@ -141,9 +142,15 @@ public abstract class AppTestBase {
 		return logList.get();
 	}
 
+	private boolean logListPaused;
+
 	/** The log list comes to the front again, as when a screen opened from it closes. */
 	protected LogEntriesActivity backToLogList() {
-		logList.pause().resume();
+		if (!logListPaused) {
+			logList.pause();
+		}
+		logList.resume();
+		logListPaused = false;
 		idle();
 		return logList.get();
 	}
@@ -213,9 +220,15 @@ public abstract class AppTestBase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Starts the activity that the given activity last asked for, and brings it up. */
-	@SuppressWarnings("unchecked")
+	/**
+	 * Starts the activity that the given activity last asked for, and brings it up. The log list
+	 * pauses first, as it does on a device when another screen opens over it.
+	 */
 	protected <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+		if (logList != null && from == logList.get() && !logListPaused) {
+			logList.pause();
+			logListPaused = true;
+		}
 		final Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity was started", intent);
 		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());

@@ -100,6 +100,9 @@ public class LogFilterActivity extends MyActivity  {
         // getListPosition.
         InitializeDateSpinner();
 		InitializeLoggerSpinner();
+		// Reset on every resume, as LogEntryActivity.initialize() does, so the first selection
+		// event of the rebuilt category spinner is skipped again and keeps the subcategory.
+		m_firstInitialize = false;
 		InitializeLogTypeSpinner();
         
         // The date spinner's listener reads this field. It is assigned only here, after the
@@ -491,7 +494,7 @@ public class LogFilterActivity extends MyActivity  {
     	        public void onItemSelected(AdapterView<?> arg0, View arg1,
     	        		int arg2, long arg3) {
     				
-    				// The first selection callback after the activity is created is skipped,
+    				// The first selection callback after each resume is skipped,
     				// because onResume builds the subcategory list itself. After that, every
     				// category change rebuilds it.
     				if (m_firstInitialize)
