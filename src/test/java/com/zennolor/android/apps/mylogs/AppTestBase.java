@@ -180,7 +180,13 @@ public abstract class AppTestBase {
 
 	/** Long-presses the item at position and picks the menu item with the given title. */
 	protected static void contextMenu(AbsListView list, int position, String title) {
-		final ListView items = openContextMenu(list, position).getListView();
+		openContextMenu(list, position);
+		pick(title);
+	}
+
+	/** Picks the item with the given title in the list dialog on top. */
+	protected static void pick(String title) {
+		final ListView items = latestAlert().getListView();
 		final List<String> titles = new ArrayList<>();
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			titles.add(items.getAdapter().getItem(i).toString());

@@ -311,13 +311,11 @@ public class LogEntryTest extends AppTestBase {
 		assertEquals(Arrays.asList("notes", "notes_2"), attachmentNames(list));
 
 		list.performItemClick(null, 2, 0);
-		latestAlert().getListView().performItemClick(null, 2, 2); // Remove
-		idle();
+		pick("Remove");
 		assertEquals(Arrays.asList("notes"), attachmentNames(list));
 
 		list.performItemClick(null, 1, 0);
-		latestAlert().getListView().performItemClick(null, 0, 0); // Open
-		idle();
+		pick("Open");
 		final Intent open = shadowOf(add).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("text/plain", open.getType());

@@ -340,7 +340,7 @@ public class LogListTest extends AppTestBase {
 		assertNotNull(byText(latestAlert().getWindow().getDecorView(), "My Logs"));
 
 		tapText(screen, "Manage");
-		latestAlert().getListView().performItemClick(null, 1, 1);
+		pick("Categories");
 		assertEquals(LogCategoryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
 		final ExpandableListView nav = (ExpandableListView) screen.findViewById(R.id.left_drawer);

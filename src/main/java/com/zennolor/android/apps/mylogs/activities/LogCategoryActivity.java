@@ -501,7 +501,7 @@ public class LogCategoryActivity extends MyActivity {
 		if (fsName.equals(name)){
 			// been changed; needs to be updated in the filter settings
 			if (newName == null){
-				fs.setLogItemEnabled(false);
+				fs.resetLogItemFilter();
 				fs.commit();
 			}
 			else{
@@ -519,7 +519,7 @@ public class LogCategoryActivity extends MyActivity {
 		if (fsName.equals(name)){
 			// been changed; needs to be updated in the filter settings
 			if (newName == null){
-				fs.setLogTypeEnabled(false);
+				fs.resetLogTypeFilter();
 				fs.commit();
 			}
 			else{
