@@ -18,6 +18,7 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -153,6 +154,25 @@ public abstract class AppTestBase {
 		logListPaused = false;
 		idle();
 		return logList.get();
+	}
+
+	/** Taps the drawer group or Manage child with the given label. */
+	protected void drawer(String label) {
+		final ExpandableListView nav = (ExpandableListView) logList.get().findViewById(R.id.left_drawer);
+		for (int flat = 0; flat < nav.getCount(); flat++) {
+			final long packed = nav.getExpandableListPosition(flat);
+			final int group = ExpandableListView.getPackedPositionGroup(packed);
+			final Object item = ExpandableListView.getPackedPositionType(packed)
+					== ExpandableListView.PACKED_POSITION_TYPE_CHILD
+					? nav.getExpandableListAdapter().getChild(group, ExpandableListView.getPackedPositionChild(packed))
+					: nav.getExpandableListAdapter().getGroup(group);
+			if (label.equals(item)) {
+				nav.performItemClick(null, flat, 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(label + " is not in the drawer");
 	}
 
 	/** The first view under root that shows the given text. */

@@ -78,25 +78,6 @@ public class LogListTest extends AppTestBase {
 		return new FilterSettings(app);
 	}
 
-	/** Taps the drawer group or Manage child with the given label. */
-	private void drawer(String label) {
-		final ExpandableListView nav = (ExpandableListView) logList.get().findViewById(R.id.left_drawer);
-		for (int flat = 0; flat < nav.getCount(); flat++) {
-			final long packed = nav.getExpandableListPosition(flat);
-			final int group = ExpandableListView.getPackedPositionGroup(packed);
-			final Object item = ExpandableListView.getPackedPositionType(packed)
-					== ExpandableListView.PACKED_POSITION_TYPE_CHILD
-					? nav.getExpandableListAdapter().getChild(group, ExpandableListView.getPackedPositionChild(packed))
-					: nav.getExpandableListAdapter().getGroup(group);
-			if (label.equals(item)) {
-				nav.performItemClick(null, flat, 0);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(label + " is not in the drawer");
-	}
-
 	private GridView grid() {
 		final GridView grid = (GridView) logList.get().findViewById(R.id.gridViewCal);
 		grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -2,7 +2,6 @@ package com.zennolor.android.apps.mylogs.database;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -35,11 +34,9 @@ public class DatabaseBackupTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... args) {
 
-		String packageName = m_context.getPackageName();
 		String sep = File.separator;
-		// Builds <data dir>/data/<package>/databases/MyLogs.db, the file DBHelper opens under
-		// DATABASE_NAME.
-		File dbFile = new File(Environment.getDataDirectory() + sep + "data" + sep + packageName + sep + "databases" +  sep + DBHelper.DATABASE_NAME);
+		// The file DBHelper opens under DATABASE_NAME.
+		File dbFile = m_context.getDatabasePath(DBHelper.DATABASE_NAME);
 
 		String pathMyLogs = Utils.getMyLogsPath();
 		String filesPath = pathMyLogs + sep + DBHelper.BACKUP_RESTORE_PATH;

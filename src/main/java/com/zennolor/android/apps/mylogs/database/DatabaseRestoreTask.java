@@ -3,7 +3,6 @@ package com.zennolor.android.apps.mylogs.database;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -41,15 +40,9 @@ public class DatabaseRestoreTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... args) {
         // The execute() arguments are ignored; the backup name comes only from the constructor.
-        String packageName = m_context.getPackageName();
         String sep = File.separator;
-        // The live database file is data/<package>/databases/MyLogs.db under the system data
-        // directory.
-        File db = new File(Environment.getDataDirectory() + sep +
-                           "data" + sep +
-                           packageName + sep +
-                           "databases" + sep +
-                           "MyLogs.db");
+        // The live database file, the one DBHelper opens.
+        File db = m_context.getDatabasePath(DBHelper.DATABASE_NAME);
 
         // get backup database file
         String pathMyLogs = Utils.getMyLogsPath();
