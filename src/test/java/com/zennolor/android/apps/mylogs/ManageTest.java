@@ -169,6 +169,15 @@ public class ManageTest extends AppTestBase {
 		pick(action);
 	}
 
+	/** The saved filter shows only the given category and subcategory. */
+	private FilterSettings filterOn(String category, String subcategory) {
+		final FilterSettings fs = new FilterSettings(app);
+		fs.setLogTypeName(category);
+		fs.setLogItemName(subcategory);
+		fs.commit();
+		return fs;
+	}
+
 	private static String message(AlertDialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
@@ -197,10 +206,7 @@ public class ManageTest extends AppTestBase {
 	@Test
 	public void renamingCategoryAndSubcategoryMovesFoldersPathsAndFilter() throws Exception {
 		final long id = seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, "route");
-		final FilterSettings fs = new FilterSettings(app);
-		fs.setLogTypeName("Exercise");
-		fs.setLogItemName("Run");
-		fs.commit();
+		filterOn("Exercise", "Run");
 		final LogCategoryActivity screen = openCategories();
 		longPress(screen, "Exercise", "Run", "Edit");
 		enter(R.id.editLogItemEntry, "Jog");
@@ -245,10 +251,7 @@ public class ManageTest extends AppTestBase {
 
 	@Test
 	public void deletingFilteredCategoryResetsTheFilter() {
-		final FilterSettings fs = new FilterSettings(app);
-		fs.setLogTypeName("Exercise");
-		fs.setLogItemName("Yoga");
-		fs.commit();
+		final FilterSettings fs = filterOn("Exercise", "Yoga");
 		final LogCategoryActivity screen = openCategories();
 		longPress(screen, "Exercise", "Yoga", "Delete");
 		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
