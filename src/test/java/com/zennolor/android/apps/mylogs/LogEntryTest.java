@@ -96,6 +96,25 @@ public class LogEntryTest extends AppTestBase {
 	}
 
 	@Test
+	public void addScreenStartsFromSavedFilterAndSubcategoriesFollowCategory() {
+		final com.zennolor.android.apps.mylogs.models.FilterSettings fs =
+				new com.zennolor.android.apps.mylogs.models.FilterSettings(app);
+		fs.setLogName("Business Log");
+		fs.setLogTypeName("Exercise");
+		fs.setLogItemName("Hike");
+		fs.commit();
+		final LogEntryActivity add = openAddScreen();
+		final Spinner subcategories = (Spinner) add.findViewById(R.id.spnLogItems);
+		assertEquals(Arrays.asList("Business Log", "Exercise", "Hike"), Arrays.asList(
+				((Spinner) add.findViewById(R.id.spnLoggers)).getSelectedItem().toString(),
+				((Spinner) add.findViewById(R.id.spnLogTypes)).getSelectedItem().toString(),
+				subcategories.getSelectedItem().toString()));
+		choose((Spinner) add.findViewById(R.id.spnLogTypes), "Medication");
+		assertEquals(2, subcategories.getAdapter().getCount());
+		assertEquals("Blood Pressure", subcategories.getSelectedItem().toString());
+	}
+
+	@Test
 	public void ratingDialogSetsAndRemovesRating() {
 		final LogEntryActivity add = openAddScreen();
 		final View rating = add.findViewById(R.id.imgRating);
