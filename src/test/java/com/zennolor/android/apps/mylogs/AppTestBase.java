@@ -116,6 +116,11 @@ public abstract class AppTestBase {
 		return id;
 	}
 
+	/** The file of the entry's first attachment, as the database names it now. */
+	protected static File firstAttachment(long id) {
+		return new File(DBAdapter.getLogEntry(id).getAttachmentList().get(0).getPath());
+	}
+
 	/** The attachment string as the database keeps it. */
 	protected static String storedAttachments(long id) {
 		final Cursor cursor = DBHelper.getInstance().getDatabase().rawQuery(

@@ -155,7 +155,7 @@ public class LogEntryTest extends AppTestBase {
 	@Test
 	public void editUpdatesRowAndMovesAttachment() throws Exception {
 		final long id = seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, "route");
-		final File before = new File(DBAdapter.getLogEntry(id).getAttachmentList().get(0).getPath());
+		final File before = firstAttachment(id);
 		final ListView rows = (ListView) openLogList().findViewById(R.id.listLogView);
 		contextMenu(rows, 0, "Edit");
 		final LogEntryActivity edit = startNext(logList.get(), LogEntryActivity.class).get();
@@ -202,7 +202,7 @@ public class LogEntryTest extends AppTestBase {
 	@Test
 	public void deleteConfirmedRemovesRowAndFiles() throws Exception {
 		final long id = seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, "route");
-		final File file = new File(DBAdapter.getLogEntry(id).getAttachmentList().get(0).getPath());
+		final File file = firstAttachment(id);
 		final ListView rows = (ListView) openLogList().findViewById(R.id.listLogView);
 		contextMenu(rows, 0, "Delete");
 		final AlertDialog confirm = latestAlert();
@@ -281,12 +281,18 @@ public class LogEntryTest extends AppTestBase {
 		click(naming, DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Taps File, picks a new file from the file manager, and names the attachment. */
+	private static void attachChosenFile(LogEntryActivity add, String file, String contents, String name)
+			throws Exception {
+		tapText(add, "File");
+		answer(add, lastRequest(add), new Intent().setData(Uri.fromFile(userFile(file, contents))), name);
+	}
+
 	@Test
 	public void fileCameraAndRecorderAttachmentsAreFiledOnSave() throws Exception {
 		installFileManager();
 		final LogEntryActivity add = openAddScreen();
-		tapText(add, "File");
-		answer(add, lastRequest(add), new Intent().setData(Uri.fromFile(userFile("notes.txt", "file"))), "notes");
+		attachChosenFile(add, "notes.txt", "file", "notes");
 
 		tapText(add, "Camera");
 		final Intent camera = lastRequest(add);
@@ -321,10 +327,8 @@ public class LogEntryTest extends AppTestBase {
 	public void renameClashRemoveAndOpenAttachments() throws Exception {
 		installFileManager();
 		final LogEntryActivity add = openAddScreen();
-		tapText(add, "File");
-		answer(add, lastRequest(add), new Intent().setData(Uri.fromFile(userFile("a.txt", "a"))), "notes");
-		tapText(add, "File");
-		answer(add, lastRequest(add), new Intent().setData(Uri.fromFile(userFile("b.txt", "b"))), "notes");
+		attachChosenFile(add, "a.txt", "a", "notes");
+		attachChosenFile(add, "b.txt", "b", "notes");
 
 		final ExpandableListView list = (ExpandableListView) add.findViewById(R.id.expAttachementList);
 		assertEquals(Arrays.asList("notes", "notes_2"), attachmentNames(list));

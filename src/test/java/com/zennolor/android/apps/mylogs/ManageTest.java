@@ -92,7 +92,7 @@ public class ManageTest extends AppTestBase {
 		assertTrue(loggers(screen).contains("Home Log"));
 		assertFalse(new File(Utils.getMyLogsPath(), "My Log").exists());
 		assertEquals("Home Log", new FilterSettings(app).getLogName());
-		final File moved = new File(DBAdapter.getLogEntry(id).getAttachmentList().get(0).getPath());
+		final File moved = firstAttachment(id);
 		assertTrue(moved.getPath().startsWith(Utils.getMyLogsPath() + "/Home Log/Exercise/Run/"));
 		assertTrue(moved.exists());
 
@@ -215,7 +215,7 @@ public class ManageTest extends AppTestBase {
 
 		assertTrue(children(screen, "Sport").contains("Jog"));
 		assertEquals("Sport|Jog", new FilterSettings(app).getLogTypeName() + "|" + new FilterSettings(app).getLogItemName());
-		final File moved = new File(DBAdapter.getLogEntry(id).getAttachmentList().get(0).getPath());
+		final File moved = firstAttachment(id);
 		assertTrue(moved.getPath().startsWith(Utils.getMyLogsPath() + "/My Log/Sport/Jog/"));
 		assertTrue(moved.exists());
 		assertFalse(new File(Utils.getMyLogsPath(), "My Log/Exercise").exists());
