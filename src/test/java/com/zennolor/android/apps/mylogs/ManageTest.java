@@ -250,6 +250,19 @@ public class ManageTest extends AppTestBase {
 	}
 
 	@Test
+	public void deletingSubcategoryKeepsItsNamesakeInOtherCategories() throws Exception {
+		seedEntry("Business Log", "2024-03-05 14:30:00", "Work", "Client-A", "Invoice sent to Acme", 0, null);
+		final LogCategoryActivity screen = openCategories();
+		longPress(screen, "ToDo", "Client-A", "Delete");
+		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(children(screen, "ToDo").contains("Client-A"));
+		assertTrue(children(screen, "Work").contains("Client-A"));
+		final ListView rows = (ListView) backToLogList().findViewById(R.id.listLogView);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("Invoice sent to Acme", rowText(rows, 0, R.id.textLogDescription));
+	}
+
+	@Test
 	public void deletingFilteredCategoryResetsTheFilter() {
 		final FilterSettings fs = filterOn("Exercise", "Yoga");
 		final LogCategoryActivity screen = openCategories();

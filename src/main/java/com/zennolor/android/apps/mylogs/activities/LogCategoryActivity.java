@@ -363,15 +363,15 @@ public class LogCategoryActivity extends MyActivity {
 			.setPositiveButton (R.string.delete, new DialogInterface.OnClickListener() { 
 				// need to delete the item and update the listview 
 				public void onClick(DialogInterface dialog, int whichButton) { 
-					// Callers pass exactly one of the two names: an item name for a subcategory or
-					// a type name for a category.
+					// A subcategory comes with its category's name, a category with its name
+					// alone.
 					if (logItemName != null){
-						m_dbAdapter.deleteLogItem(logItemName);
+						m_dbAdapter.deleteLogItem(m_dbAdapter.getLogTypeID(logTypeName), logItemName);
 						// A null new name tells the preference update to turn the filter off
 						// rather than rename it.
 						updateUserPreferencesLogItemName(logItemName, null);
 					}
-					if (logTypeName != null){
+					else if (logTypeName != null){
 						m_dbAdapter.deleteLogType(logTypeName);
 						updateUserPreferencesLogTypeName(logTypeName, null);
 					}
@@ -707,9 +707,9 @@ public class LogCategoryActivity extends MyActivity {
                 	}
                 	else{
 	                    String message = String.format("Category:  %s / %s", logTypeName, logItemName);  
-	                    // Only the item name is passed, so only the item is deleted and its
-	                    // category stays.
-	                    dlg = createDialog_Delete(message, null, logItemName);
+	                    // Both names are passed, so only this category's item is deleted and
+	                    // the category stays.
+	                    dlg = createDialog_Delete(message, logTypeName, logItemName);
 	                    dlg.show();
                 	}
                     break;

@@ -124,12 +124,13 @@ public class DBAdapter {
     }
 
     /**
-     * Deletes by name only, so every item with this name is removed, whatever its type.
+     * Deletes the item of this name under the given type only; items of the same name under
+     * other types stay.
      */
-    public static void deleteLogItem(String logItemName) {
+    public static void deleteLogItem(int logTypeID, String logItemName) {
         SQLiteDatabase db = DBHelper.getInstance().getDatabase();
-        db.delete("LogItems", "LogItemName=?",
-                new String[]{logItemName});
+        db.delete("LogItems", "LogItemName=? AND LogItemTypesID=?",
+                new String[]{logItemName, String.valueOf(logTypeID)});
     }
     public static void deleteTemplate(int templateID) {
         SQLiteDatabase db = DBHelper.getInstance().getDatabase();
