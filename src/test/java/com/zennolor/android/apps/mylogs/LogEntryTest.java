@@ -175,6 +175,28 @@ public class LogEntryTest extends AppTestBase {
 	}
 
 	@Test
+	public void editRenamingAttachmentAndChangingSubcategoryMovesTheFile() throws Exception {
+		final long id = seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, "splits");
+		final File runFolder = firstAttachment(id).getParentFile().getParentFile();
+		contextMenu((ListView) openLogList().findViewById(R.id.listLogView), 0, "Edit");
+		final LogEntryActivity edit = startNext(logList.get(), LogEntryActivity.class).get();
+		final ExpandableListView attachments = (ExpandableListView) edit.findViewById(R.id.expAttachementList);
+		attachments.performItemClick(null, 0, 0); // edits open with attachments collapsed
+		attachments.performItemClick(null, 1, 0);
+		pick("Rename");
+		((TextView) latestAlert().findViewById(R.id.editAttachmentName)).setText("lap times");
+		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		choose((Spinner) edit.findViewById(R.id.spnLogItems), "Hike");
+		shadowOf(edit).clickMenuItem(R.id.itemSave);
+		idle();
+
+		final File after = firstAttachment(id);
+		assertEquals(new File(Utils.getAttachmentPath(DBAdapter.getLogEntry(id)), "lap times.txt"), after);
+		assertEquals("contents of splits", new String(Files.readAllBytes(after.toPath()), "UTF-8"));
+		assertFalse(runFolder.exists());
+	}
+
+	@Test
 	public void duplicateStoresCopyWithCopiedAttachment() throws Exception {
 		final long id = seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 5, "route");
 		contextMenu((ListView) openLogList().findViewById(R.id.listLogView), 0, "Duplicate");

@@ -802,9 +802,11 @@ public class LogEntryActivity extends MyActivity {
 		for (Attachment dba : m_attachments) {
 			String filename = dba.getNameExtension();
 			// A path that no longer ends with name plus extension means the attachment was renamed
-			// in the dialog. The file is moved under the new name into the current entry's folder.
+			// in the dialog. The file is moved under the new name into the current entry's folder,
+			// which is made first when the edit changed it.
 			if (!dba.getPath().endsWith(filename)) {
 				String path = Utils.getAttachmentPath(logEntry);
+				Utils.makeDirectory(path);
 				File srcFile = new File(dba.getPath());
 				String newPath = path + "/" + dba.getNameExtension();
 				File dstFile = new File(newPath);
