@@ -52,8 +52,8 @@ public class LoginActivity extends Activity {
 		// Only request code 1 is handled. Any other code does nothing.
 		switch (requestCode) {
 			case 1: {
-				// If request is cancelled, the result arrays are empty.
-				boolean granted = true;
+				// If request is cancelled, the result arrays are empty, and nothing was granted.
+				boolean granted = grantResults.length > 0;
 				if (grantResults.length > 0) {
 					// One denied permission sets granted to false, and it stays false for the rest
 					// of the loop.

@@ -2,6 +2,7 @@ package com.zennolor.android.apps.mylogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +60,13 @@ public class StartTest extends AppTestBase {
 		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
 		login.get().onRequestPermissionsResult(1, asked, denied);
 		assertTrue(login.get().isFinishing());
+
+		// The user cancels the request, so no result comes back.
+		final ActivityController<LoginActivity> cancelled = launch();
+		cancelled.get().onRequestPermissionsResult(1, asked, new int[0]);
+		assertTrue(cancelled.get().isFinishing());
+		for (Intent started; (started = shadowOf(cancelled.get()).getNextStartedActivity()) != null; ) {
+			assertNull(started.getComponent()); // only the permission requests
+		}
 	}
 }
