@@ -103,6 +103,18 @@ public class FilterTest extends AppTestBase {
 		assertEquals(oldDay + " 00:00:00|" + oldDay + " 23:59:59", fs.getFromDate() + "|" + fs.getToDate());
 	}
 
+	@Test
+	public void datePickerOpenWhileTheScreenTurnsStillSetsItsDate() {
+		LogEntryTest.choose(spinner(R.id.spnFilterDate), "Custom...");
+		tap(filter.get().findViewById(R.id.txtFilterToDate));
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2030, 0, 15);
+		filter.recreate();
+		idle();
+		click((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		filter.pause();
+		assertEquals("2030-01-15 23:59:59", new com.zennolor.android.apps.mylogs.models.FilterSettings(app).getToDate());
+	}
+
 	private ActivityController<LogFilterActivity> startAgain() {
 		tapText(logList.get(), "Filter");
 		return startNext(logList.get(), LogFilterActivity.class);

@@ -89,6 +89,15 @@ public class LogFilterActivity extends MyActivity  {
         m_btnRating =  (ImageButton) findViewById(R.id.btnRating);
         m_spnDateFilter = (Spinner) findViewById(R.id.spnFilterDate);
         m_spnDateOrder = (Spinner) findViewById(R.id.spnDateOrder);
+        // A date dialog that was open when the screen turned reports to the button that opened it.
+        if (savedInstanceState != null)
+        	m_dateButtonID = savedInstanceState.getInt("dateButtonID");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dateButtonID", m_dateButtonID);
     }
     
     
@@ -181,6 +190,10 @@ public class LogFilterActivity extends MyActivity  {
         Dialog dialog;
         switch(id) {
         case DATE_DIALOG_ID:
+        	// A dialog rebuilt after the screen turned comes before onResume, and then restores
+        	// its own date.
+        	if (m_calendar == null)
+        		m_calendar = Calendar.getInstance();
         	// Use the custom date picker
         	int year = m_calendar.get(Calendar.YEAR);
         	int month = m_calendar.get(Calendar.MONTH);
