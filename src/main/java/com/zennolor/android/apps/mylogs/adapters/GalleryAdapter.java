@@ -33,6 +33,7 @@ public class GalleryAdapter extends BaseAdapter
     {        
     	TextView tvText;
     	ImageView ivImage;
+    	boolean hasThumbnail;	// the image is a bitmap decoded here, not a shared icon
     }
  
     
@@ -83,10 +84,12 @@ public class GalleryAdapter extends BaseAdapter
         else 
         {
         	viewHolder = (ViewHolder) convertView.getTag();
-        	// Free the bitmap of the recycled view before loading a new one
+        	// Free the thumbnail of the recycled view before loading a new one. The icons' bitmaps
+        	// belong to the resources and are shared, so they are left alone.
         	Drawable dImage = viewHolder.ivImage.getDrawable();
-			if(dImage != null)		
+			if(dImage != null && viewHolder.hasThumbnail)		
 			{
+				viewHolder.hasThumbnail = false;
 				Bitmap bitmap = ((BitmapDrawable)dImage).getBitmap();
 				bitmap.recycle();
 				Utils.clearAllResources();
@@ -117,6 +120,7 @@ public class GalleryAdapter extends BaseAdapter
 					width, 
 					height);
 			viewHolder.ivImage.setImageBitmap(bitmap);
+			viewHolder.hasThumbnail = bitmap != null;
 		}
 		else if(mimeType != null && mimeType.startsWith("audio"))
 		{
