@@ -104,6 +104,26 @@ public class ManageTest extends AppTestBase {
 				+ moved.getParentFile().getName() + "/route.txt"));
 	}
 
+	/** A folder of the new name is there already, with a file of its own, so it can't be replaced. */
+	private static void folderInTheWay(String path) throws Exception {
+		final File file = new File(Utils.getMyLogsPath(), path + "/notes.txt");
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+	}
+
+	@Test
+	public void renamingLoggerOntoAFolderInTheWayKeepsAttachmentPaths() throws Exception {
+		final long id = seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, "route");
+		final File file = firstAttachment(id);
+		folderInTheWay("Home Log");
+		final LoggerEntryActivity screen = openLoggers();
+		contextMenu((ListView) screen.findViewById(R.id.listLoggers), loggers(screen).indexOf("My Log"), "Edit");
+		enter(R.id.editLoggerEntry, "Home Log");
+		assertTrue(loggers(screen).contains("Home Log"));
+		assertEquals(file, firstAttachment(id));
+		assertTrue(file.exists());
+	}
+
 	@Test
 	public void loggerWithEntriesIsNotDeletedButAnEmptyOneIs() throws Exception {
 		seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, null);
@@ -219,6 +239,19 @@ public class ManageTest extends AppTestBase {
 		assertTrue(moved.getPath().startsWith(Utils.getMyLogsPath() + "/My Log/Sport/Jog/"));
 		assertTrue(moved.exists());
 		assertFalse(new File(Utils.getMyLogsPath(), "My Log/Exercise").exists());
+	}
+
+	@Test
+	public void renamingSubcategoryOntoAFolderInTheWayKeepsAttachmentPaths() throws Exception {
+		final long id = seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, "route");
+		final File file = firstAttachment(id);
+		folderInTheWay("My Log/Exercise/Jog");
+		final LogCategoryActivity screen = openCategories();
+		longPress(screen, "Exercise", "Run", "Edit");
+		enter(R.id.editLogItemEntry, "Jog");
+		assertTrue(children(screen, "Exercise").contains("Jog"));
+		assertEquals(file, firstAttachment(id));
+		assertTrue(file.exists());
 	}
 
 	@Test

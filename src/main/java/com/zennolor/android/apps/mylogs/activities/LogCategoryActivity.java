@@ -230,16 +230,19 @@ public class LogCategoryActivity extends MyActivity {
 									// renamed, e.g. .../Bob/Food/Lunch becomes
 									// .../Bob/Food/Dinner.
 									File orgDir = new File(mylogsPath + "/" + logger + "/" + logTypeName + "/" + logItemName);
+									boolean moved = true;
 									if (orgDir.exists()){ 
 										// create new path and rename
 										File newDir = new File(mylogsPath + "/" + logger + "/" + logTypeName + "/" + newLogItemName);
-										orgDir.renameTo(newDir);
+										moved = orgDir.renameTo(newDir);
 									}
 								
-									// now update any attachments that needs updating
+									// now update any attachments that needs updating, unless their
+									// folder could not be renamed and they are still in it
 									String oldPath = "/MyLogs/" + logger + "/" + logTypeName + "/" + logItemName;
 									String newPath = "/MyLogs/" + logger + "/" + logTypeName + "/" + newLogItemName;
-									Utils.updateAttachments(oldPath, newPath);						
+									if (moved)
+										Utils.updateAttachments(oldPath, newPath);						
 								}
 							}
 							// entry was successful, update cursor and update adapter
@@ -325,16 +328,19 @@ public class LogCategoryActivity extends MyActivity {
 									// Renaming a category moves the whole <logger>/<category>
 									// folder, taking all its item folders along.
 									File orgDir = new File(mylogsPath + "/" + logger + "/" + logTypeName);
+									boolean moved = true;
 									if (orgDir.exists()){ 
 										// create new path and rename
 										File newDir = new File(mylogsPath + "/" + logger + "/" + newLogTypeName);
-										orgDir.renameTo(newDir);
+										moved = orgDir.renameTo(newDir);
 									}
 								
-									// now update any attachments that needs updating
+									// now update any attachments that needs updating, unless their
+									// folder could not be renamed and they are still in it
 									String oldPath = "/MyLogs/" + logger + "/" + logTypeName;
 									String newPath = "/MyLogs/" + logger + "/" + newLogTypeName;
-									Utils.updateAttachments(oldPath, newPath);						
+									if (moved)
+										Utils.updateAttachments(oldPath, newPath);						
 								}								
 							}
 							// entry was successful, update cursor and update adapter

@@ -399,15 +399,19 @@ public class LoggerEntryActivity extends MyActivity {
                                 // The Log ID folder is renamed only if it exists. For example,
                                 // <MyLogs path>/Work becomes <MyLogs path>/Home.
                                 final File orgDir = new File(mylogsPath + "/" + LoggerEntryActivity.this.m_selectedLoggerName);
+                                boolean moved = true;
                                 if (orgDir.exists() == true) {
                                     final File newDir = new File(mylogsPath + "/" + newLoggerName);
-                                    orgDir.renameTo(newDir);
+                                    moved = orgDir.renameTo(newDir);
                                 }
 
-                                // Update attachment path for this LID.
+                                // Update attachment path for this LID. When the folder could not
+                                // be renamed, the files stay where the stored paths name them.
                                 final String oldPath = "/MyLogs/" + LoggerEntryActivity.this.m_selectedLoggerName;
                                 final String newPath = "/MyLogs/" + newLoggerName;
-                                Utils.updateAttachments(oldPath, newPath);
+                                if (moved) {
+                                    Utils.updateAttachments(oldPath, newPath);
+                                }
                             }
                         }
                     }
