@@ -312,9 +312,10 @@ public class CalendarAdapter extends BaseAdapter
 		}
 
 
-		// Padding cell: its texts are blanked and the rating-0 image is shown.
+		// Padding cell: its texts are blanked and the rating-0 image is shown, on no background.
 		if (m_days[position] == -1)
 		{      
+			convertView.setBackgroundResource(0);
 			holder.tvLogDate.setText(" ");
 			holder.tvLogItem.setText(" ");        
 			holder.tvLogItem2.setText(" ");
@@ -341,6 +342,12 @@ public class CalendarAdapter extends BaseAdapter
 				holder.tvLogDate.setBackgroundColor(Color.BLACK);
 				holder.tvLogDate.setTextColor(Color.WHITE);
 			}
+			else
+			{
+				// A recycled cell that showed today gets the plain look back.
+				holder.tvLogDate.setBackgroundResource(0);
+				holder.tvLogDate.setTextColor(holder.tvLogItem.getTextColors());
+			}
 
 			// Null when the day has no matching entries.
 			@SuppressWarnings("unchecked")
@@ -351,7 +358,8 @@ public class CalendarAdapter extends BaseAdapter
 			// Uses the highest rating found for the day.
 			int ratingsResourceID = RatingsAdapter.getRatingID(m_logRatings[iday]);
 
-			//Rating and attachment icons
+			//Rating and attachment icons; a recycled cell may have hidden the first
+			holder.ivLogIcon1.setVisibility(View.VISIBLE);
 			if(m_ratings[iday] == false && m_attachments[iday] == false)
 			{        
 				holder.ivLogIcon1.setImageResource(R.drawable.rating_blank);
