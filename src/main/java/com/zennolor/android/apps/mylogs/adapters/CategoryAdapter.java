@@ -166,7 +166,8 @@ public class CategoryAdapter extends BaseExpandableListAdapter
     
     public boolean hasStableIds() 
     {
-        return true;
+        // Ids are positions, which change when categories and items are added or removed.
+        return false;
     }
 
     
