@@ -1,6 +1,7 @@
 package com.zennolor.android.apps.mylogs.activities;
 
 import android.app.ActionBar;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennolor.android.apps.mylogs.R;
 import com.zennolor.android.apps.mylogs.adapters.GalleryAdapter;
@@ -129,7 +131,12 @@ public class LogViewActivity extends MyActivity {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(inputFileUri, "text/*");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    LogViewActivity.this.startActivity(intent);
+                    try {
+                        LogViewActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException notFound) {
+                        // No text viewer either: the attachment can't be opened here.
+                        Toast.makeText(LogViewActivity.this, "No app can open this attachment", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
