@@ -487,6 +487,10 @@ public class LogEntriesActivity extends MyActivity
 			int itemPosition, long itemId) {
 
 		final String logID = (String) m_logNavAdapter.getItem(itemPosition);
+		// The selection that onResume restores is already shown, at its scroll position.
+		if (logID.equals(m_fs.getLogName())) {
+			return;
+		}
 		m_fs.setLogName(logID);
 		m_fs.commit();
 		initWithFilterSettings();
