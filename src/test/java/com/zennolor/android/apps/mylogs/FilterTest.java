@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 public class FilterTest extends AppTestBase {
 
@@ -101,6 +103,42 @@ public class FilterTest extends AppTestBase {
 		final com.zennolor.android.apps.mylogs.models.FilterSettings fs =
 				new com.zennolor.android.apps.mylogs.models.FilterSettings(app);
 		assertEquals(oldDay + " 00:00:00|" + oldDay + " 23:59:59", fs.getFromDate() + "|" + fs.getToDate());
+	}
+
+	@Test
+	public void thisWeekRunsSundayToSaturdayAlsoWhereWeeksStartOnMonday() {
+		final Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			LogEntryTest.choose(spinner(R.id.spnFilterDate), "This Week");
+			assertEquals(Arrays.asList("Morning run"), listAfterLeaving());
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void presetRangeFollowsTheCurrentDayAndTheNewSelection() {
+		final SimpleDateFormat ymd = new SimpleDateFormat("yyyy-MM-dd");
+		final Calendar day = Calendar.getInstance();
+		final String today = ymd.format(day.getTime());
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		final String yesterday = ymd.format(day.getTime());
+		// Today was chosen yesterday, and its range saved then.
+		final SharedPreferences stored = app.getSharedPreferences("filter_settings", 0);
+		stored.edit().putInt("dateFilter", 1).putString("fromDate", yesterday + " 00:00:00")
+				.putString("toDate", yesterday + " 23:59:59").commit();
+		final ListView rows = (ListView) backToLogList().findViewById(R.id.listLogView);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals("Morning run", rowText(rows, 0, R.id.textLogDescription));
+
+		// From a custom range, Today is chosen and committed.
+		stored.edit().putInt("dateFilter", 4).putString("fromDate", oldDay + " 00:00:00").commit();
+		final com.zennolor.android.apps.mylogs.models.FilterSettings fs =
+				new com.zennolor.android.apps.mylogs.models.FilterSettings(app);
+		fs.setDateFilter(1);
+		fs.commit();
+		assertEquals(today + " 00:00:00", fs.getFromDate());
 	}
 
 	@Test

@@ -60,9 +60,10 @@ public class FilterSettings {
         m_settings = m_context.getSharedPreferences(PREFERENCES_NAME, 0);
         m_editor = m_settings.edit();
 
-        // Recomputed on every construction so Today, This Week and This Month follow the current
-        // date.
-        updateFromAndToDates();
+        // Recomputed and committed on every construction so Today, This Week and This Month
+        // follow the current date.
+        updateFromAndToDates(getDateFilter());
+        commit();
     }
 
     public void setViewType(ViewType viewType) {
@@ -106,7 +107,8 @@ public class FilterSettings {
 
     public void setDateFilter(int selection) {
         m_editor.putInt(DATE_ENABLED, selection);
-        updateFromAndToDates();
+        // The selection is staged, not yet readable, so it is passed on.
+        updateFromAndToDates(selection);
     }
 
     public void resetDateFilter() {
@@ -131,8 +133,7 @@ public class FilterSettings {
      * For presets 1 to 3, overwrites from and to as "yyyy-MM-dd HH:mm:ss" spanning whole days. For
      * 0 and custom the stored values are written back unchanged.
      */
-    private void updateFromAndToDates() {
-        int idate = getDateFilter();
+    private void updateFromAndToDates(int idate) {
         Calendar m_calendarFromDate = Calendar.getInstance();
         Calendar m_calendarToDate = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -148,7 +149,9 @@ public class FilterSettings {
         // set dates to current week
         if (idate == 2) {
             // 1 and 7 are Calendar.SUNDAY and Calendar.SATURDAY, so the range runs Sunday to
-            // Saturday of the current week.
+            // Saturday of the current week, also where the locale's weeks start on Monday.
+            m_calendarFromDate.setFirstDayOfWeek(Calendar.SUNDAY);
+            m_calendarToDate.setFirstDayOfWeek(Calendar.SUNDAY);
             m_calendarFromDate.set(Calendar.DAY_OF_WEEK, 1);
             m_calendarToDate.set(Calendar.DAY_OF_WEEK, 7);
 
