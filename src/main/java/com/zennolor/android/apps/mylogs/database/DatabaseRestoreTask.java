@@ -57,14 +57,17 @@ public class DatabaseRestoreTask extends AsyncTask<String, Void, Boolean> {
         // m_fileName is given without extension; ".db" is appended here.
         File backupDBFile = new File(backupDBDirectory, m_fileName + ".db");
 
+        // The connection is closed first, so that nothing it holds is written into the restored
+        // file.
+        DBHelper.getInstance().close();
+
         // copy backup database to database directory
         boolean restored = false;
         // A missing backup leaves restored false and the live database file untouched.
         if (backupDBFile.exists())
             restored = Utils.copyFile(backupDBFile, db);
 
-        // release database to allow new database connection
-        DBHelper.getInstance().close();
+        // open a new database connection on the restored file
         DBHelper.getInstance().getDatabase();
 
         return restored;
