@@ -3,6 +3,7 @@ package com.zennolor.android.apps.mylogs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,20 @@ public class DataTest extends AppTestBase {
 		final Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(app.getPackageName() + ".com.zennolor.android.apps.mylogs.provider", stream.getAuthority());
 		assertTrue(stream.getPath().endsWith("/MyLogs/export/mail.html"));
+	}
+
+	@Test
+	public void exportThatCannotWriteItsFileFailsAndSendsNothing() throws Exception {
+		seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, null);
+		openLogList();
+		// Folders stand where the files would be written.
+		assertTrue(exported("runs.csv").mkdirs());
+		assertTrue(exported("mail.html").mkdirs());
+		export(false, false, "runs");
+		assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+		export(true, true, "mail");
+		assertEquals("Export failed", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(logList.get()).getNextStartedActivity());
 	}
 
 	@Test

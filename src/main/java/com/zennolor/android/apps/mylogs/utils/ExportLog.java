@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.zennolor.android.apps.mylogs.ApplicationSettings;
@@ -109,10 +110,10 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
     private boolean exportLogEntries() {
         boolean success = true;
         if(m_fileType == EXPORT_FILE_TYPE.HTML) {
-            exportFormatHTML();
+            success = exportFormatHTML();
         }
         else {
-            exportFormatCSV();
+            success = exportFormatCSV();
         }
         return success;
     }
@@ -239,7 +240,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
         m_context.startActivity(Intent.createChooser(emailIntent, "Email file"));
     }
 
-    public void exportFormatHTML() {
+    public boolean exportFormatHTML() {
         // dbDateFormat parses dates as stored, e.g. "yyyy-MM-dd HH:mm:ss". dmyFormat prints
         // two-digit day, short month name and two-digit year. Month and day names follow the
         // default locale.
@@ -254,12 +255,13 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
         boolean exportHasAttachments = DBAdapter.checkIfAnyHaveAttachments(m_cursor);
         FilterSettings fs = new FilterSettings(m_context);
 
+        FileOutputStream fos = null;
         try {
             m_exportedType = EXPORT_TYPE_HTML;
             String filename = m_filename + EXPORT_FILE_EXT_HTML;
             m_exportedFile = filename;
 
-            FileOutputStream fos = getFileOutputStream(filename);
+            fos = getFileOutputStream(filename);
             PrintWriter pw = new PrintWriter(fos);
 
             pw.println("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">");
@@ -283,22 +285,22 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
             pw.println("<tr><th class='tac' bgcolor='Aqua' colspan='2' align='left'>Log Info</th></tr>");
             pw.println("<tr>");
             pw.printf("<th class='tal'>Log:</th><td>%s</td>\r\n",
-                    fs.getLogName());
+                    TextUtils.htmlEncode(fs.getLogName()));
             pw.println("</tr>");
             pw.println("<tr>");
             pw.printf("<th class='tal'>Type:</th><td>%s</td>\r\n",
-                    fs.getLogTypeName());
+                    TextUtils.htmlEncode(fs.getLogTypeName()));
             pw.println("</tr>");
             pw.println("<tr>");
             pw.printf("<th class='tal'>Item:</th><td>%s</td>\r\n",
-                    fs.getLogItemName());
+                    TextUtils.htmlEncode(fs.getLogItemName()));
             pw.println("</tr>");
 
             //search selected?
             if (fs.isSearchEnabled()) {
                 pw.println("<tr>");
                 pw.printf("<th class='tal'>Search:</th><td>%s</td>\r\n",
-                        fs.getSearchText());
+                        TextUtils.htmlEncode(fs.getSearchText()));
                 pw.println("</tr>");
             }
 
@@ -377,7 +379,10 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                 if (!dmy.equals(dowPrevious)) {
                     if (dowPrevious.length() > 0) {
                         //separator row D/T
-                        int colSpan = 7;
+                        int colSpan = 6;
+                        if(hasRatings) {
+                            colSpan++;
+                        }
                         if(!fs.isLogEnabled()) {
                             colSpan++;
                         }
@@ -404,16 +409,16 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                 //log name?
                 if (!fs.isLogEnabled()) {
                     text = m_cursor.getString(iLogName);
-                    pw.printf("<td class=\"tac\">%s</td>\r\n", text);
+                    pw.printf("<td class=\"tac\">%s</td>\r\n", TextUtils.htmlEncode(text));
                 }
 
                 //log item type
                 text = m_cursor.getString(iLogType);
-                pw.printf("<td class=\"tac\">%s</td>\r\n", text);
+                pw.printf("<td class=\"tac\">%s</td>\r\n", TextUtils.htmlEncode(text));
 
                 //log item
                 text = m_cursor.getString(iLogItem);
-                pw.printf("<td class=\"tac\">%s</td>\r\n", text);
+                pw.printf("<td class=\"tac\">%s</td>\r\n", TextUtils.htmlEncode(text));
 
                 //rating?
                 if (hasRatings) {
@@ -423,8 +428,8 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
 
                 //log desc
                 text = m_cursor.getString(iLogDesc);
-                //replace line feeds with <br/>
-                text = text.replace("\n", "<br/>");
+                //escape the text as HTML, then replace line feeds with <br/>
+                text = TextUtils.htmlEncode(text).replace("\n", "<br/>");
                 // The description must be non-null, or the replace above throws and the export
                 // stops in the catch.
                 pw.printf("<td>%s</td>\r\n", text);
@@ -442,7 +447,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                                 output.append("<br/>");
                             }
                             Attachment attachment = new Attachment(dbAttachment);
-                            output.append(attachment.getNameExtension());
+                            output.append(TextUtils.htmlEncode(attachment.getNameExtension()));
                         }
                     }
                     else {
@@ -463,7 +468,12 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
             // Closing the PrintWriter also closes fos. Closing fos again has no further effect.
             pw.close();
             fos.close();
+            // The PrintWriter keeps its write errors to itself, so they are asked for here.
+            return !pw.checkError();
         } catch (Exception ex) {
+            // The partial file is closed and the export reports the failure.
+            try { if (fos != null) fos.close(); } catch (Exception e) { }
+            return false;
         }
     }
 
@@ -471,7 +481,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
      * Writes <m_filename>.csv. Filter lines come first, each as label, delimiter, value. Then one
      * row per cursor entry. Lines end in \r\n.
      */
-    public void exportFormatCSV() {
+    public boolean exportFormatCSV() {
         final char delimitor = ',';
 
         DateFormat dbDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -482,12 +492,13 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
         boolean hasRatings = DBAdapter.checkIfAnyHaveRating(m_cursor);
         boolean hasAttachments = DBAdapter.checkIfAnyHaveAttachments(m_cursor);
 
+        FileOutputStream fos = null;
         try {
             m_exportedType = EXPORT_TYPE_CSV;
             String filename = m_filename + EXPORT_FILE_EXT_CSV;
             m_exportedFile = filename;
 
-            FileOutputStream fos = getFileOutputStream(filename);
+            fos = getFileOutputStream(filename);
 
             //add UTF8 BOM
             byte[] bom = new byte[] {(byte)0xEF, (byte)0xBB, (byte)0xBF};
@@ -499,13 +510,13 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
             PrintWriter pw = new PrintWriter(fos);
 
             FilterSettings fs = new FilterSettings(m_context);
-            pw.printf("Log:%c%s\r\n", delimitor, fs.getLogName());
-            pw.printf("Type:%c%s\r\n", delimitor, fs.getLogTypeName());
-            pw.printf("Item:%c%s\r\n", delimitor, fs.getLogItemName());
+            pw.printf("Log:%c%s\r\n", delimitor, quoteCSV(fs.getLogName()));
+            pw.printf("Type:%c%s\r\n", delimitor, quoteCSV(fs.getLogTypeName()));
+            pw.printf("Item:%c%s\r\n", delimitor, quoteCSV(fs.getLogItemName()));
 
             //search selected?
             if (fs.isSearchEnabled()) {
-                pw.printf("Search:%c%s\r\n", delimitor, fs.getSearchText());
+                pw.printf("Search:%c%s\r\n", delimitor, quoteCSV(fs.getSearchText()));
             }
 
             //any entries rated?
@@ -521,7 +532,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                 pw.printf("From:%c%s\r\n", delimitor, dmyFormat.format(dateFrom));
                 pw.printf("To:%c%s\r\n", delimitor, dmyFormat.format(dateTo));
             } else {
-                pw.printf("To:%c%s\r\n", delimitor, "All Dates");
+                pw.printf("Date:%c%s\r\n", delimitor, "All Dates");
             }
 
             //delimiter within a string
@@ -544,16 +555,16 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                 //log name?
                 if (!fs.isLogEnabled()) {
                     text = m_cursor.getString(iLogName); //log name
-                    pw.printf("%s%c", text, delimitor);
+                    pw.printf("%s%c", quoteCSV(text), delimitor);
                 }
 
                 //log item type
                 text = m_cursor.getString(iLogType); //log item type
-                pw.printf("%s%c", text, delimitor);
+                pw.printf("%s%c", quoteCSV(text), delimitor);
 
                 //log item
                 text = m_cursor.getString(iLogItem); //log item
-                pw.printf("%s%c", text, delimitor);
+                pw.printf("%s%c", quoteCSV(text), delimitor);
 
                 //rating?
                 if(hasRatings) {
@@ -605,8 +616,18 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
             }
             pw.close();
             fos.close();
+            return !pw.checkError();
         } catch (Exception ex) {
+            try { if (fos != null) fos.close(); } catch (Exception e) { }
+            return false;
         }
+    }
+
+    /**
+     * The value as one CSV field: quoted, with its quotes doubled, so commas stay inside it.
+     */
+    private static String quoteCSV(String value) {
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     /**
@@ -664,7 +685,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                         String destPath = String.format("%s/%s.%s", exportAttachmentPath, attachment.getName(), attachment.getExtension());
                         m_attachments.add(destPath);
                         //do copy
-                        success = Utils.copyFile(new File(srcPath), new File(destPath));
+                        success &= Utils.copyFile(new File(srcPath), new File(destPath));
                     }
                 }
 
@@ -710,8 +731,8 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
 
     /**
      * Runs on the UI thread after doInBackground. The dialog is dismissed before the chooser
-     * opens. The chooser is started whatever success reports, and the failure toast shows as well
-     * when success is false.
+     * opens. A single entry's chooser is started whatever success reports, an exported file's only
+     * when it was written. The failure toast shows when success is false.
      */
     @Override
     protected void onPostExecute(Boolean success) {
@@ -724,7 +745,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
             if(m_export == EXPORT.LOG_ENTRY) {
                 email_LogEntry();
             }
-            else {
+            else if(success) {
                 email_LogEntries();
             }
         }
