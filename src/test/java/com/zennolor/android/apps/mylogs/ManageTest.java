@@ -104,26 +104,6 @@ public class ManageTest extends AppTestBase {
 				+ moved.getParentFile().getName() + "/route.txt"));
 	}
 
-	/** A folder of the new name is there already, with a file of its own, so it can't be replaced. */
-	private static void folderInTheWay(String path) throws Exception {
-		final File file = new File(Utils.getMyLogsPath(), path + "/notes.txt");
-		file.getParentFile().mkdirs();
-		assertTrue(file.createNewFile());
-	}
-
-	@Test
-	public void renamingLoggerOntoAFolderInTheWayKeepsAttachmentPaths() throws Exception {
-		final long id = seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, "route");
-		final File file = firstAttachment(id);
-		folderInTheWay("Home Log");
-		final LoggerEntryActivity screen = openLoggers();
-		contextMenu((ListView) screen.findViewById(R.id.listLoggers), loggers(screen).indexOf("My Log"), "Edit");
-		enter(R.id.editLoggerEntry, "Home Log");
-		assertTrue(loggers(screen).contains("Home Log"));
-		assertEquals(file, firstAttachment(id));
-		assertTrue(file.exists());
-	}
-
 	@Test
 	public void loggerWithEntriesIsNotDeletedButAnEmptyOneIs() throws Exception {
 		seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, null);
@@ -242,14 +222,25 @@ public class ManageTest extends AppTestBase {
 	}
 
 	@Test
-	public void renamingSubcategoryOntoAFolderInTheWayKeepsAttachmentPaths() throws Exception {
+	public void renamingOntoAFolderInTheWayKeepsAttachmentPaths() throws Exception {
 		final long id = seedEntry("2024-03-05 14:30:00", "Exercise", "Run", "Morning run", 0, "route");
 		final File file = firstAttachment(id);
-		folderInTheWay("My Log/Exercise/Jog");
-		final LogCategoryActivity screen = openCategories();
-		longPress(screen, "Exercise", "Run", "Edit");
+		// Folders of the new names are there already, with files of their own.
+		for (String path : new String[]{"My Log/Exercise/Jog", "Home Log"}) {
+			final File other = new File(Utils.getMyLogsPath(), path + "/notes.txt");
+			other.getParentFile().mkdirs();
+			assertTrue(other.createNewFile());
+		}
+		final LogCategoryActivity categories = openCategories();
+		longPress(categories, "Exercise", "Run", "Edit");
 		enter(R.id.editLogItemEntry, "Jog");
-		assertTrue(children(screen, "Exercise").contains("Jog"));
+		assertTrue(children(categories, "Exercise").contains("Jog"));
+		assertEquals(file, firstAttachment(id));
+
+		final LoggerEntryActivity loggers = openLoggers();
+		contextMenu((ListView) loggers.findViewById(R.id.listLoggers), loggers(loggers).indexOf("My Log"), "Edit");
+		enter(R.id.editLoggerEntry, "Home Log");
+		assertTrue(loggers(loggers).contains("Home Log"));
 		assertEquals(file, firstAttachment(id));
 		assertTrue(file.exists());
 	}
