@@ -256,7 +256,7 @@ public class LogEntriesActivity extends MyActivity
 	private void updateNavigationList() {
 		final String[] logIDs = DBAdapter.getLogNames();
 		final ArrayList<String> navList = new ArrayList<>(Arrays.asList(logIDs));
-		navList.add(0, "All Logs");
+		navList.add(0, FilterSettings.ALL_LOGS);
 
 		final String[] navItems = new String[navList.size()];
 		final String[] navItems1 = navList.toArray(navItems);
@@ -340,7 +340,7 @@ public class LogEntriesActivity extends MyActivity
 
 				// The name is reset to the default every time the export dialog is shown, and the
 				// filter limits it to characters Utils allows in a file name.
-				editExportName.setText("MyLogs_LogEntries");
+				editExportName.setText(ExportLog.EXPORT_FILE_NAME);
 				final InputFilter filter = Utils.getFilenameInputFilter();
 				editExportName.setFilters(new InputFilter[]{filter});
 
@@ -386,10 +386,8 @@ public class LogEntriesActivity extends MyActivity
 		final boolean results = false;
 
 		switch (item.getItemId()) {
-			// CM_LIST has the same value 0 as CM_EDIT, so this case is what handles the "Edit"
-			// item; it starts the entry screen with activity type 1 for the selected entry.
-			case CM_LIST :
-				addLogEntry(1, null);
+			case CM_EDIT :
+				addLogEntry(LogEntryActivity.EDIT_ENTRY, null);
 				break;
 			case CM_DELETE :
 				showDialog(DIALOG_ID_DELETE);
@@ -422,7 +420,7 @@ public class LogEntriesActivity extends MyActivity
 				viewLogEntry();
 				break;
 			case CM_DUPLICATE :
-				addLogEntry(2, null);
+				addLogEntry(LogEntryActivity.DUPLICATE_ENTRY, null);
 				break;
 			case CM_CAL_ADD_LOG_ENTRY : {
 				// Keeps the current time of day and replaces only the year, month and day with the
@@ -431,7 +429,7 @@ public class LogEntriesActivity extends MyActivity
 				cal.set(m_currentCalendar.get(Calendar.YEAR),
 						m_currentCalendar.get(Calendar.MONTH),
 						m_currentCalendar.get(Calendar.DAY_OF_MONTH));
-				addLogEntry(0, cal.getTime());
+				addLogEntry(LogEntryActivity.ADD_ENTRY, cal.getTime());
 				break;
 			}
 
@@ -517,10 +515,10 @@ public class LogEntriesActivity extends MyActivity
 			final String navItem = m_drawerAdapter.getGroups().get(groupPosition);
 			final String childName = m_drawerAdapter.getChildren().get(navItem).get(childPosition);
 			switch (childName) {
-				case "Logs" :
+				case MainNavDrawerAdapter.LOG_IDS :
 					viewLogIdList();
 					break;
-				case "Categories" :
+				case MainNavDrawerAdapter.CATEGORIES :
 					viewCategoryList();
 					break;
 			}
@@ -536,7 +534,7 @@ public class LogEntriesActivity extends MyActivity
 		public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 			boolean results = false;
 			final String navItem = m_drawerAdapter.getGroups().get(groupPosition);
-			if (navItem.equals("Manage")) {
+			if (navItem.equals(MainNavDrawerAdapter.MANAGE)) {
 				// Let the list expand or collapse the group
 			}
 			else {
@@ -554,33 +552,33 @@ public class LogEntriesActivity extends MyActivity
 					updateDrawerAdapter();
 				}
 
-				if (navItem.equals("Export")) {
+				if (navItem.equals(MainNavDrawerAdapter.EXPORT)) {
 					showDialog(LogEntriesActivity.DIALOG_ID_EXPORT);
 				}
 
-				if (navItem.equals("Backup")) {
+				if (navItem.equals(MainNavDrawerAdapter.BACKUP)) {
 					final Dialog dialog = createDialog_BackupDatabase();
 					dialog.show();
 				}
 
-				if (navItem.equals("Restore")) {
+				if (navItem.equals(MainNavDrawerAdapter.RESTORE)) {
 					final Dialog dialog = createDialog_RestoreDatabase();
 					dialog.show();
 				}
 
-				if (navItem.equals("Settings")) {
+				if (navItem.equals(MainNavDrawerAdapter.SETTINGS)) {
 					viewAppSettings();
 				}
 
-				if (navItem.equals("Users Guide")) {
+				if (navItem.equals(MainNavDrawerAdapter.USER_GUIDE)) {
 					viewHelp();
 				}
 
-				if (navItem.equals("My Logs pro")) {
+				if (navItem.equals(MainNavDrawerAdapter.MY_LOGS_PRO)) {
 					viewMyLogsPro();
 				}
 
-				if (navItem.equals("About")) {
+				if (navItem.equals(MainNavDrawerAdapter.ABOUT)) {
 					showDialog(LogEntriesActivity.DIALOG_ID_ABOUT);
 				}
 				results = true;
@@ -604,10 +602,10 @@ public class LogEntriesActivity extends MyActivity
 				selectedCal.set(Calendar.SECOND, calNow.get(Calendar.SECOND));
 				m_selectedDate = selectedCal.getTime();
 
-				addLogEntry(0, m_selectedDate);
+				addLogEntry(LogEntryActivity.ADD_ENTRY, m_selectedDate);
 			}
 			else {
-				addLogEntry(0, new Date());
+				addLogEntry(LogEntryActivity.ADD_ENTRY, new Date());
 			}
 		}
 	}
@@ -705,21 +703,21 @@ public class LogEntriesActivity extends MyActivity
 	public void onSwipe(int direction) {
 		switch (direction) {
 
-			case 1 : {
+			case SimpleGestureFilter.SWIPE_UP : {
 				if (m_vfListCal.getCurrentView() == m_viewCalendar) {
 					m_currentCalendar.add(Calendar.MONTH, +1);
 					initCalendarView();
 				}
 				break;
 			}
-			case 2 : {
+			case SimpleGestureFilter.SWIPE_DOWN : {
 				if (m_vfListCal.getCurrentView() == m_viewCalendar) {
 					m_currentCalendar.add(Calendar.MONTH, -1);
 					initCalendarView();
 				}
 				break;
 			}
-			case 3 : {
+			case SimpleGestureFilter.SWIPE_LEFT : {
 				syncCalendarAndListView();
 
 				m_vfListCal.setInAnimation(SimpleGestureFilter.inFromRightAnimation());
@@ -730,7 +728,7 @@ public class LogEntriesActivity extends MyActivity
 				updateDrawerAdapter();
 				break;
 			}
-			case 4 : {
+			case SimpleGestureFilter.SWIPE_RIGHT : {
 				syncCalendarAndListView();
 
 				m_vfListCal.setInAnimation(SimpleGestureFilter.inFromLeftAnimation());
@@ -913,7 +911,7 @@ public class LogEntriesActivity extends MyActivity
 		menu.add(0, CM_DUPLICATE, 0, "Duplicate");
 		menu.add(0, CM_DELETE, 0, "Delete");
 
-		if (!m_fs.getLogName().equals("All Logs")) {
+		if (!m_fs.getLogName().equals(FilterSettings.ALL_LOGS)) {
 			menu.add(0, CM_FILTER_BY_TYPE, 0, filterType);
 			menu.add(0, CM_FILTER_BY_ITEM, 0, filterItem);
 		}
@@ -1053,9 +1051,9 @@ public class LogEntriesActivity extends MyActivity
 	private void updateDrawerAdapter() {
 		m_drawerAdapter = new MainNavDrawerAdapter(this, m_viewType, false);
 		mDrawerList.setAdapter(m_drawerAdapter);
-		if (NavDrawerSettings.isGroupExpanded(this, "Manage")) {
+		if (NavDrawerSettings.isGroupExpanded(this, MainNavDrawerAdapter.MANAGE)) {
 			mDrawerList.expandGroup(m_drawerAdapter
-					.getGroupPosition("Manage"));
+					.getGroupPosition(MainNavDrawerAdapter.MANAGE));
 		}
 	}
 
@@ -1114,10 +1112,10 @@ public class LogEntriesActivity extends MyActivity
 	// Called with the result of the other activity
 	// requestCode was the origin request code send to the activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The request code is the activityType passed to addLogEntry, so only a new entry (type 0)
+		// The request code is the activityType passed to addLogEntry, so only a new entry (ADD_ENTRY)
 		// resets the saved scroll position; onResume then shows the list from the top.
 		switch (requestCode) {
-			case 0 :
+			case LogEntryActivity.ADD_ENTRY :
 				m_lvTop = 0;
 				m_lvIndex = 0;
 				break;
@@ -1131,9 +1129,9 @@ public class LogEntriesActivity extends MyActivity
 	 */
 	private void addLogEntry(int activityType, Date setDate) {
 		final Intent intent = new Intent().setClass(this, LogEntryActivity.class);
-		intent.putExtra("activityType", activityType);
-		intent.putExtra("logEntryID", m_selectedLogEntryID);
-		if ((activityType == 0) && (setDate != null)) {
+		intent.putExtra(LogEntryActivity.ACTIVITY_TYPE, activityType);
+		intent.putExtra(LogViewActivity.LOG_ENTRY_ID, m_selectedLogEntryID);
+		if ((activityType == LogEntryActivity.ADD_ENTRY) && (setDate != null)) {
 			final String setDayTime = dateFormat_Database.format(setDate);
 			intent.putExtra("SET_DAY_TIME", setDayTime);
 		}
@@ -1142,7 +1140,7 @@ public class LogEntriesActivity extends MyActivity
 
 	private void viewLogEntry() {
 		final Intent intent = new Intent().setClass(this, LogViewActivity.class);
-		intent.putExtra("logEntryID", m_selectedLogEntryID);
+		intent.putExtra(LogViewActivity.LOG_ENTRY_ID, m_selectedLogEntryID);
 		startActivity(intent);
 	}
 
@@ -1542,8 +1540,8 @@ public class LogEntriesActivity extends MyActivity
 			m_logItemEnabled = false;
 			m_logTypeName = null;
 			m_logItemName = null;
-			m_fs.setLogTypeName("All Categories");
-			m_fs.setLogItemName("All Subcategories");
+			m_fs.setLogTypeName(FilterSettings.ALL_LOGS_TYPES);
+			m_fs.setLogItemName(FilterSettings.ALL_LOGS_ITEMS);
 		}
 		else {
 			m_logTypeEnabled = true;
@@ -1566,7 +1564,7 @@ public class LogEntriesActivity extends MyActivity
 		if (m_logItemEnabled) {
 			m_logItemEnabled = false;
 			m_logItemName = null;
-			m_fs.setLogItemName("All Subcategories");
+			m_fs.setLogItemName(FilterSettings.ALL_LOGS_ITEMS);
 		}
 		else {
 			m_logTypeEnabled = true;

@@ -249,7 +249,7 @@ public class LogEntryActivity extends MyActivity {
 		// Get the intent information containing the input parameters.
 		m_activityType = getIntent().getIntExtra(ACTIVITY_TYPE, ADD_ENTRY);
 		// -1 when no id is passed. Edit and duplicate load the entry with this id.
-		m_logEntryID = getIntent().getLongExtra("logEntryID", -1);
+		m_logEntryID = getIntent().getLongExtra(LogViewActivity.LOG_ENTRY_ID, -1);
 
 		String loggerName = "", logTypeName = "", logItemName = "";
 		m_logCalendar = Calendar.getInstance();

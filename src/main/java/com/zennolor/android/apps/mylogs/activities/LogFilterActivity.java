@@ -453,7 +453,7 @@ public class LogFilterActivity extends MyActivity  {
 		// Index 0 is the "All Logs" entry, so database names move up by one: n loggers give n+1
 		// entries.
 		m_loggerList = new String [items.length + 1]; 
-		m_loggerList[0] = "All Logs";
+		m_loggerList[0] = FilterSettings.ALL_LOGS;
 		
 		for (int i = 1; i <= items.length; ++i)
 		{				
@@ -526,7 +526,7 @@ public class LogFilterActivity extends MyActivity  {
     	// Index 0 is "All Categories", which getListPosition falls back to and
     	// InitializeLogItemSpinner checks by label.
     	m_logTypeList = new String [items.length + 1];
-    	m_logTypeList[0] = "All Categories";
+    	m_logTypeList[0] = FilterSettings.ALL_LOGS_TYPES;
     	
     	for (int i = 1; i <= items.length; ++i)
     		m_logTypeList[i] = items[i-1];
@@ -546,10 +546,10 @@ public class LogFilterActivity extends MyActivity  {
 
     	// "All Categories" hides the subcategory row and leaves only the "All Subcategories"
     	// entry. Otherwise the category is looked up by name to get its ID.
-    	if (logItemTypeName.equals("All Categories"))
+    	if (logItemTypeName.equals(FilterSettings.ALL_LOGS_TYPES))
     	{
     		m_logItemList = new String [1]; 
-    		m_logItemList[0] = "All Subcategories";
+    		m_logItemList[0] = FilterSettings.ALL_LOGS_ITEMS;
     		ll.setVisibility(View.GONE);
     		
     	} else {
@@ -558,7 +558,7 @@ public class LogFilterActivity extends MyActivity  {
 	    	Cursor cursor = DBAdapter.getLogItemsByType(logItemTypeID);
 			String [] items =  DBAdapter.getColumnString(cursor, "LogItemName");
 			m_logItemList = new String [items.length + 1];
-			m_logItemList[0] = "All Subcategories";
+			m_logItemList[0] = FilterSettings.ALL_LOGS_ITEMS;
 				
 			for (int i = 1; i <= items.length; ++i)
 				m_logItemList[i] = items[i-1];

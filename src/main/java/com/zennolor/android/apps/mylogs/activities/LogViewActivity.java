@@ -120,14 +120,14 @@ public class LogViewActivity extends MyActivity {
                 // If no app handles the type, startActivity throws ActivityNotFoundException, and
                 // the catch retries as plain text.
                 try {
-                    final Intent intent = new Intent("android.intent.action.VIEW");
+                    final Intent intent = new Intent(Intent.ACTION_VIEW);
                     // The receiving app can read the content URI only with this grant.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(inputFileUri, mimeType);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     LogViewActivity.this.startActivity(intent);
                 } catch (Exception e) {
-                    final Intent intent = new Intent("android.intent.action.VIEW");
+                    final Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(inputFileUri, "text/*");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -179,8 +179,8 @@ public class LogViewActivity extends MyActivity {
                 results = true;
                 break;
             case R.id.itemEdit:
-                // Activity type 1 opens the editor in edit mode for this entry.
-                this.addLogEntry(1);
+                // Opens the editor in edit mode for this entry.
+                this.addLogEntry(LogEntryActivity.EDIT_ENTRY);
                 break;
             case R.id.itemShare:
                 this.exportLogEntry();
@@ -206,7 +206,7 @@ public class LogViewActivity extends MyActivity {
      */
     public void onClick_Edit(final View view) {
         // Edit Log.
-        this.addLogEntry(1);
+        this.addLogEntry(LogEntryActivity.EDIT_ENTRY);
 
     }
 
@@ -227,9 +227,9 @@ public class LogViewActivity extends MyActivity {
     private void addLogEntry(final int activityType) {
         // Open log entry.
         final Intent intent = new Intent().setClass(this, LogEntryActivity.class);
-        intent.putExtra("activityType", activityType);
+        intent.putExtra(LogEntryActivity.ACTIVITY_TYPE, activityType);
         // The editor reloads the entry by this id.
-        intent.putExtra("logEntryID", this.m_logEntryID);
+        intent.putExtra(LOG_ENTRY_ID, this.m_logEntryID);
         this.startActivity(intent);
     }
 
@@ -242,7 +242,7 @@ public class LogViewActivity extends MyActivity {
         this.m_context = this;
         final Intent intent = this.getIntent();
         // The id is -1 when the intent carries none.
-        this.m_logEntryID = intent.getLongExtra("logEntryID", -1); // -1 is error value.
+        this.m_logEntryID = intent.getLongExtra(LOG_ENTRY_ID, -1); // -1 is error value.
 
         final LogEntryModel logEntry = DBAdapter.getLogEntry(this.m_logEntryID);
         this.m_logEntry = logEntry;

@@ -62,13 +62,11 @@ public class MainNavDrawerAdapter extends BaseExpandableListAdapter {
         m_listNavGroups.add(NAV_DRAWER_HEADER);
         m_listNavGroups.add(LIST_VIEW);
         m_listNavGroups.add(SECTION_HEADER);
-        // These literals must stay equal to MANAGE, EXPORT and BACKUP, because icons, expansion
-        // and children are looked up by those constants.
-        m_listNavGroups.add("Manage");
+        m_listNavGroups.add(MANAGE);
         m_listNavGroups.add(SECTION_HEADER);
-        m_listNavGroups.add("Export");
+        m_listNavGroups.add(EXPORT);
         m_listNavGroups.add(SECTION_HEADER);
-        m_listNavGroups.add("Backup");
+        m_listNavGroups.add(BACKUP);
         m_listNavGroups.add(RESTORE);
         m_listNavGroups.add(SECTION_HEADER);
         m_listNavGroups.add(SETTINGS);

@@ -48,7 +48,7 @@ public class DatabaseRestoreTask extends AsyncTask<String, Void, Boolean> {
         String pathMyLogs = Utils.getMyLogsPath();
 
         // backups directory
-        String dbFilesPath = pathMyLogs + sep + "backups";
+        String dbFilesPath = pathMyLogs + sep + DBHelper.BACKUP_RESTORE_PATH;
         File backupDBDirectory = new File(dbFilesPath);
         if (!backupDBDirectory.exists()) {
             backupDBDirectory.mkdirs();

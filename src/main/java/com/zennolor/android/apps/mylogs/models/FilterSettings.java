@@ -148,12 +148,12 @@ public class FilterSettings {
 
         // set dates to current week
         if (idate == 2) {
-            // 1 and 7 are Calendar.SUNDAY and Calendar.SATURDAY, so the range runs Sunday to
-            // Saturday of the current week, also where the locale's weeks start on Monday.
+            // The range runs Sunday to Saturday of the current week, also where the locale's
+            // weeks start on Monday.
             m_calendarFromDate.setFirstDayOfWeek(Calendar.SUNDAY);
             m_calendarToDate.setFirstDayOfWeek(Calendar.SUNDAY);
-            m_calendarFromDate.set(Calendar.DAY_OF_WEEK, 1);
-            m_calendarToDate.set(Calendar.DAY_OF_WEEK, 7);
+            m_calendarFromDate.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            m_calendarToDate.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 
             fromDate = formatter.format(m_calendarFromDate.getTime()) + " 00:00:00";
             toDate = formatter.format(m_calendarToDate.getTime()) + " 23:59:59";

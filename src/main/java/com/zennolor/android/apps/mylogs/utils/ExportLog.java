@@ -168,7 +168,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
         File file = new File(filepath);
 
         Uri inputFileUri;
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //for when using v24 or higher (i.e. Android 7.0)
             String authority = m_context.getApplicationContext().getPackageName() + ".com.zennolor.android.apps.mylogs.provider";
             inputFileUri = GenericFileProvider.getUriForFile(m_context, authority, file);
@@ -224,7 +224,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
             File file = new File(m_zipFilename);
 
             Uri inputFileUri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String authority = m_context.getApplicationContext().getPackageName() + ".com.zennolor.android.apps.mylogs.provider";
                 inputFileUri = GenericFileProvider.getUriForFile(m_context, authority, file);
             }
