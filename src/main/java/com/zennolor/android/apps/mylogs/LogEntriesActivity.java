@@ -663,7 +663,7 @@ public class LogEntriesActivity extends MyActivity
 		m_logItemEnabled = m_fs.isLogItemEnabled();
 		m_logDateRangeEnabled = m_fs.isDateRange();
 		m_ratedItemsOnly = m_fs.isRatedItemsOnly();
-		m_orderby = m_fs.getDateOrdeyBy();
+		m_orderby = m_fs.getDateOrderBy();
 
 		m_logItemName = null;
 		m_logTypeName = null;
@@ -1753,8 +1753,8 @@ public class LogEntriesActivity extends MyActivity
 		final Calendar cal = m_currentCalendar;
 
 		final int year = cal.get(Calendar.YEAR);
-		final SimpleDateFormat ymdFormat = new SimpleDateFormat("MMMM");
-		final String month = ymdFormat.format(cal.getTime());
+		final SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
+		final String month = monthFormat.format(cal.getTime());
 		final TextView tvMonth = (TextView) findViewById(R.id.txtCalendarMonth);
 		tvMonth.setText(month + " " + year);
 

@@ -158,8 +158,8 @@ public class LogCategoryActivity extends MyActivity {
 		LayoutInflater li = LayoutInflater.from(this);
 		final View entryView = li.inflate(R.layout.dialog_log_item_entry, null);
 		
-		final Spinner spnCategoriewView = (Spinner)entryView.findViewById(R.id.spnCategories);
-		InitializeLogTypeSpinner(spnCategoriewView);
+		final Spinner spnCategoryView = (Spinner)entryView.findViewById(R.id.spnCategories);
+		InitializeLogTypeSpinner(spnCategoryView);
 		
 		final TextView textLogItemName  = (TextView)entryView.findViewById(R.id.editLogItemEntry);
 		// The name becomes a directory name under the MyLogs path, so input is limited to
@@ -172,7 +172,7 @@ public class LogCategoryActivity extends MyActivity {
 			textLogItemName.setText(logItemName);
 			// The category is locked while renaming. The old item is looked up by the spinner's
 			// category, so changing it would point the rename at the wrong row and folder.
-			spnCategoriewView.setEnabled(false);
+			spnCategoryView.setEnabled(false);
 		}
 		else if (dlgType.equals(DLG_TYPE_ADD)){
 			textLogItemName.setText("");
@@ -183,7 +183,7 @@ public class LogCategoryActivity extends MyActivity {
 		}
 		// -1 means no group is known (Add from the menu), so the spinner keeps its first entry.
 		if (igroup != -1){
-			spnCategoriewView.setSelection(igroup);
+			spnCategoryView.setSelection(igroup);
 		}
 		
 		AlertDialog LogItemEntryDialog =  new AlertDialog.Builder (this) 

@@ -400,8 +400,8 @@ public class LogEntryActivity extends MyActivity {
 				// The template saved for the type with an empty item name is the default. A
 				// non-empty template for the specific item replaces it.
 				String template = DBAdapter.getTemplate(typeName, "");
-				String temp = DBAdapter.getTemplate(typeName, itemName);
-				if (temp.length() > 0) template = temp;
+				String itemTemplate = DBAdapter.getTemplate(typeName, itemName);
+				if (itemTemplate.length() > 0) template = itemTemplate;
 				m_editLogDetails.setText(template);
 			}
 		}
@@ -488,21 +488,21 @@ public class LogEntryActivity extends MyActivity {
 	
 	private Dialog createDialog_AttachmentName(final Attachment attachment) {
         LayoutInflater li = LayoutInflater.from(this);
-        View searchView = li.inflate(R.layout.dialog_attachment_name, null);
-        final EditText txtSearchText = (EditText)searchView.findViewById(R.id.editAttachmentName);
+        View attachmentNameView = li.inflate(R.layout.dialog_attachment_name, null);
+        final EditText txtAttachmentName = (EditText)attachmentNameView.findViewById(R.id.editAttachmentName);
 		InputFilter filter = Utils.getFilenameInputFilter();   
-        txtSearchText.setFilters(new InputFilter[] { filter });
+        txtAttachmentName.setFilters(new InputFilter[] { filter });
 
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 		dlg.setTitle(R.string.attachment);
-		dlg.setView(searchView);
+		dlg.setView(attachmentNameView);
 
-		txtSearchText.setText(attachment.getName());
+		txtAttachmentName.setText(attachment.getName());
 		dlg.setPositiveButton(R.string.okay,
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 
-					String newAttachmentName = txtSearchText.getText().toString(); 
+					String newAttachmentName = txtAttachmentName.getText().toString(); 
 					// A name that clashes with another attachment gets "_2" appended for each
 					// clash found while scanning the list. For example, "photo" becomes "photo_2".
 					// If a later entry is already "photo_2", it becomes "photo_2_2".
@@ -519,7 +519,7 @@ public class LogEntryActivity extends MyActivity {
                 	
                 	// Hide keyboard
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(txtSearchText.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(txtAttachmentName.getWindowToken(), 0);
 
 				}
 			}
@@ -1204,8 +1204,8 @@ public class LogEntryActivity extends MyActivity {
 	// Set a new adapter on the attachment list view for the current attachments.
 	private void createAttachmentListViewAdapter() {	
 		// A new adapter is set on every change of the attachment list.
-		AttachmentAdapter m_adapterAttachemts = new AttachmentAdapter(m_context, m_attachments);
-		m_expAttachmentList.setAdapter(m_adapterAttachemts);
+		AttachmentAdapter attachmentAdapter = new AttachmentAdapter(m_context, m_attachments);
+		m_expAttachmentList.setAdapter(attachmentAdapter);
 		updateAttachmentView();
 	}	
 	

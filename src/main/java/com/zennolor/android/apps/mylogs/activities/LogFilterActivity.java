@@ -125,7 +125,7 @@ public class LogFilterActivity extends MyActivity  {
         
         String fromDate = m_filterSettings.getFromDate();
         String toDate = m_filterSettings.getToDate();
-        String orderby = m_filterSettings.getDateOrdeyBy();
+        String orderby = m_filterSettings.getDateOrderBy();
         
         String loggerName = m_filterSettings.getLogName();
         String logTypeName = m_filterSettings.getLogTypeName();
@@ -387,12 +387,12 @@ public class LogFilterActivity extends MyActivity  {
 
 	    m_filterSettings.setRatingFilter(m_logRating);
 
-	    String orberby = "DESC";
+	    String orderby = "DESC";
 	    // Position 1 is "ASC" and any other position is "DESC", matching updateSpinnerDateSort.
 	    if (m_spnDateOrder.getSelectedItemPosition() == 1)
-	    	orberby = "ASC";
+	    	orderby = "ASC";
 	    	
- 	    m_filterSettings.setDateOrderBy(orberby);
+ 	    m_filterSettings.setDateOrderBy(orderby);
 	    
 	    m_filterSettings.commit();
 	}

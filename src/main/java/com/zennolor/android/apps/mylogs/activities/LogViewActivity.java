@@ -262,8 +262,8 @@ public class LogViewActivity extends MyActivity {
         // Dates are stored in this pattern. It is parsed here and then shown in the user's day and
         // time formats.
         final DateFormat dbDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        final DateFormat m_timeFormat = Utils.getTimeFormat(this);
-        final DateFormat m_dayFormat = Utils.getDayFormat(this);
+        final DateFormat timeFormat = Utils.getTimeFormat(this);
+        final DateFormat dayFormat = Utils.getDayFormat(this);
 
         final FilterSettings fs = new FilterSettings(this);
         // When this filter setting is on, the Log ID row is hidden; otherwise it shows the logger
@@ -272,8 +272,8 @@ public class LogViewActivity extends MyActivity {
             final LinearLayout llLogID = (LinearLayout) this.findViewById(R.id.llLogID);
             llLogID.setVisibility(View.GONE);
         } else {
-            final EditText edLogType = (EditText) this.findViewById(R.id.editLogID);
-            edLogType.setText(this.m_loggerName);
+            final EditText edLogID = (EditText) this.findViewById(R.id.editLogID);
+            edLogID.setText(this.m_loggerName);
         }
 
         final EditText tvLogType = (EditText) this.findViewById(R.id.editLogType);
@@ -305,8 +305,8 @@ public class LogViewActivity extends MyActivity {
         } catch (final ParseException e) {
             e.printStackTrace();
         }
-        final String displayDate = m_dayFormat.format(dateLog);
-        final String displayTime = m_timeFormat.format(dateLog);
+        final String displayDate = dayFormat.format(dateLog);
+        final String displayTime = timeFormat.format(dateLog);
 
         tvLogDate.setText(displayDate);
         tvLogTime.setText(displayTime);

@@ -485,10 +485,10 @@ public class LoggerEntryActivity extends MyActivity {
                 final LayoutInflater vi = (LayoutInflater) LoggerEntryActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_item_logger_view, null);
             }
-            final String o = this.items[position];
-            if (o != null) {
-                final TextView tt = (TextView) v.findViewById(R.id.textEditLoggerID);
-                tt.setText(o);
+            final String loggerName = this.items[position];
+            if (loggerName != null) {
+                final TextView textLoggerID = (TextView) v.findViewById(R.id.textEditLoggerID);
+                textLoggerID.setText(loggerName);
             }
             return v;
         }

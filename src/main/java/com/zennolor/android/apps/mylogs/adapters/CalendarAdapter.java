@@ -115,7 +115,7 @@ public class CalendarAdapter extends BaseAdapter
 		m_logType = fs.getLogTypeName();  
 		m_logItem = fs.getLogItemName();
 		m_ratedItemsOnly = fs.isRatedItemsOnly();
-		m_orderby = fs.getDateOrdeyBy();
+		m_orderby = fs.getDateOrderBy();
 		m_searchText = fs.getSearchText();
 
 		m_isDateFilterEnabled = fs.isDateRange();

@@ -114,7 +114,7 @@ public class CalendarLogDayListAdapter extends BaseAdapter
 			String logType = fs.getLogTypeName();
 			String logItem = fs.getLogItemName();
 			boolean isRatedItemsOnlyEnabled = fs.isRatedItemsOnly();
-			String searchOrderBy = fs.getDateOrdeyBy();
+			String searchOrderBy = fs.getDateOrderBy();
 			int nstars = fs.getRatingsFilter();
 			
 			m_isSearchEnabled = fs.isSearchEnabled();
@@ -220,10 +220,10 @@ public class CalendarLogDayListAdapter extends BaseAdapter
     	String desc = m_cursor.getString(iLogDesc);
     	
     	// Settings are read on every bind, so a changed setting shows on the next redraw.
-    	boolean m_isLogDetailsDisplayLimit = ApplicationSettings.isLogDetailsDisplayLimit(m_context);
+    	boolean isLogDetailsDisplayLimit = ApplicationSettings.isLogDetailsDisplayLimit(m_context);
     	// Text longer than 50 characters keeps its first 49 plus "...". For example, 60 characters
     	// become 52.
-    	if(desc.length() > 50 && m_isLogDetailsDisplayLimit)
+    	if(desc.length() > 50 && isLogDetailsDisplayLimit)
     	{
     		desc = desc.substring(0, 49) + "...";
     	}

@@ -109,12 +109,12 @@ public class MainNavDrawerAdapter extends BaseExpandableListAdapter {
 	}
 	
 	@Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Only valid for a group with an entry in m_mapNavChildren, which is MANAGE alone. Any
         // other label has no list here.
         String groupName = (String)this.getGroup(groupPosition);
         return this.m_mapNavChildren.get(groupName)
-                .get(childPosititon);
+                .get(childPosition);
     }
 	
 	@Override

@@ -350,9 +350,9 @@ public class DBAdapter {
         Cursor cursor = db.query("Loggers", columns, selection, selectionArgs,
                 null, null, null);
         cursor.moveToFirst();
-        int index = cursor.getInt(cursor.getColumnIndex("_id"));
+        int id = cursor.getInt(cursor.getColumnIndex("_id"));
         cursor.close();
-        return index;
+        return id;
     }
 
     public static String[] getLogNames() {
@@ -390,9 +390,9 @@ public class DBAdapter {
         Cursor cursor = db.query("LogItemTypes", columns, selection, selectionArgs,
                 null, null, null);
         cursor.moveToFirst();
-        int index = cursor.getInt(cursor.getColumnIndex("_id"));
+        int id = cursor.getInt(cursor.getColumnIndex("_id"));
         cursor.close();
-        return index;
+        return id;
     }
 
     /**
@@ -454,9 +454,9 @@ public class DBAdapter {
         Cursor cursor = db.query("LogItems", columns, selection, selectionArgs,
                 null, null, null);
         cursor.moveToFirst();
-        int index = cursor.getInt(cursor.getColumnIndex("_id"));
+        int id = cursor.getInt(cursor.getColumnIndex("_id"));
         cursor.close();
-        return index;
+        return id;
     }
 
     /**

@@ -134,41 +134,41 @@ public class FilterSettings {
      * 0 and custom the stored values are written back unchanged.
      */
     private void updateFromAndToDates(int idate) {
-        Calendar m_calendarFromDate = Calendar.getInstance();
-        Calendar m_calendarToDate = Calendar.getInstance();
+        Calendar calendarFromDate = Calendar.getInstance();
+        Calendar calendarToDate = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 
         String fromDate = getFromDate(), toDate = getToDate();
 
         // set dates to current day
         if (idate == 1) {
-            fromDate = formatter.format(m_calendarFromDate.getTime()) + " 00:00:00";
-            toDate = formatter.format(m_calendarToDate.getTime()) + " 23:59:59";
+            fromDate = formatter.format(calendarFromDate.getTime()) + " 00:00:00";
+            toDate = formatter.format(calendarToDate.getTime()) + " 23:59:59";
         }
 
         // set dates to current week
         if (idate == 2) {
             // The range runs Sunday to Saturday of the current week, also where the locale's
             // weeks start on Monday.
-            m_calendarFromDate.setFirstDayOfWeek(Calendar.SUNDAY);
-            m_calendarToDate.setFirstDayOfWeek(Calendar.SUNDAY);
-            m_calendarFromDate.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-            m_calendarToDate.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+            calendarFromDate.setFirstDayOfWeek(Calendar.SUNDAY);
+            calendarToDate.setFirstDayOfWeek(Calendar.SUNDAY);
+            calendarFromDate.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            calendarToDate.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
 
-            fromDate = formatter.format(m_calendarFromDate.getTime()) + " 00:00:00";
-            toDate = formatter.format(m_calendarToDate.getTime()) + " 23:59:59";
+            fromDate = formatter.format(calendarFromDate.getTime()) + " 00:00:00";
+            toDate = formatter.format(calendarToDate.getTime()) + " 23:59:59";
         }
 
         // set dates to current month
         if (idate == 3) {
-            m_calendarFromDate.set(Calendar.DAY_OF_MONTH, 1);
+            calendarFromDate.set(Calendar.DAY_OF_MONTH, 1);
 
             // The last day is 28 to 31 depending on month and leap year.
-            int lastDate = m_calendarToDate.getActualMaximum(Calendar.DAY_OF_MONTH);
-            m_calendarToDate.set(Calendar.DAY_OF_MONTH, lastDate);
+            int lastDate = calendarToDate.getActualMaximum(Calendar.DAY_OF_MONTH);
+            calendarToDate.set(Calendar.DAY_OF_MONTH, lastDate);
 
-            fromDate = formatter.format(m_calendarFromDate.getTime()) + " 00:00:00";
-            toDate = formatter.format(m_calendarToDate.getTime()) + " 23:59:59";
+            fromDate = formatter.format(calendarFromDate.getTime()) + " 00:00:00";
+            toDate = formatter.format(calendarToDate.getTime()) + " 23:59:59";
         }
 
         setFromDate(fromDate);
@@ -274,19 +274,19 @@ public class FilterSettings {
         return m_settings.getString(FROM_DATE, "");
     }
 
-    public void setFromDate(String name) {
-        m_editor.putString(FROM_DATE, name);
+    public void setFromDate(String fromDate) {
+        m_editor.putString(FROM_DATE, fromDate);
     }
 
     public String getToDate() {
         return m_settings.getString(TO_DATE, "");
     }
 
-    public void setToDate(String name) {
-        m_editor.putString(TO_DATE, name);
+    public void setToDate(String toDate) {
+        m_editor.putString(TO_DATE, toDate);
     }
 
-    public String getDateOrdeyBy() {
+    public String getDateOrderBy() {
         return m_settings.getString(DATE_ORDERBY, "DESC");
     }
 

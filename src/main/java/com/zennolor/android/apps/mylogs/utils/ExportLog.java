@@ -190,9 +190,9 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
      * file at this same m_zipFilename.
      */
     private boolean exportAttachments_LogEntry() {
-        List<Attachment> m_logAttachments = m_logEntry.getAttachmentList();
+        List<Attachment> logAttachments = m_logEntry.getAttachmentList();
         m_zipFilename = m_exportPath + "/attachments.zip";
-        boolean success = Utils.zipAttachments(m_logAttachments, m_zipFilename);
+        boolean success = Utils.zipAttachments(logAttachments, m_zipFilename);
         return success;
     }
 
@@ -203,12 +203,12 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
      */
     public void email_LogEntry()
     {
-        DateFormat m_timeFormat = Utils.getTimeFormat(m_context);
-        DateFormat m_dayFormat = Utils.getDayFormat(m_context);
+        DateFormat timeFormat = Utils.getTimeFormat(m_context);
+        DateFormat dayFormat = Utils.getDayFormat(m_context);
 
         Date dateLog = m_logEntry.getLogDate();
-        String displayDate = m_dayFormat.format(dateLog);
-        String displayTime = m_timeFormat.format(dateLog);
+        String displayDate = dayFormat.format(dateLog);
+        String displayTime = timeFormat.format(dateLog);
         String dateTime = displayDate + " - " + displayTime;
         String typeAndItem = m_logEntry.getLogType() + " / " + m_logEntry.getLogItem();
         String description = m_logEntry.getDescription();
@@ -389,8 +389,8 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                         if(exportHasAttachments) {
                             colSpan++;
                         }
-                        String dowSeperator = String.format("<tr><td colspan='%d' bgcolor='Aqua' height='5px'></td></tr>", colSpan);
-                        pw.println(dowSeperator);
+                        String dowSeparator = String.format("<tr><td colspan='%d' bgcolor='Aqua' height='5px'></td></tr>", colSpan);
+                        pw.println(dowSeparator);
                     }
                     pw.println("<tr>");
                     pw.printf("<td class=\"tac\">%s</td>\r\n", dmyFormat.format(date));
@@ -482,7 +482,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
      * row per cursor entry. Lines end in \r\n.
      */
     public boolean exportFormatCSV() {
-        final char delimitor = ',';
+        final char delimiter = ',';
 
         DateFormat dbDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         DateFormat dmyFormat = new SimpleDateFormat("dd-MMM-yy");
@@ -510,29 +510,29 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
             PrintWriter pw = new PrintWriter(fos);
 
             FilterSettings fs = new FilterSettings(m_context);
-            pw.printf("Log:%c%s\r\n", delimitor, quoteCSV(fs.getLogName()));
-            pw.printf("Type:%c%s\r\n", delimitor, quoteCSV(fs.getLogTypeName()));
-            pw.printf("Item:%c%s\r\n", delimitor, quoteCSV(fs.getLogItemName()));
+            pw.printf("Log:%c%s\r\n", delimiter, quoteCSV(fs.getLogName()));
+            pw.printf("Type:%c%s\r\n", delimiter, quoteCSV(fs.getLogTypeName()));
+            pw.printf("Item:%c%s\r\n", delimiter, quoteCSV(fs.getLogItemName()));
 
             //search selected?
             if (fs.isSearchEnabled()) {
-                pw.printf("Search:%c%s\r\n", delimitor, quoteCSV(fs.getSearchText()));
+                pw.printf("Search:%c%s\r\n", delimiter, quoteCSV(fs.getSearchText()));
             }
 
             //any entries rated?
             if (hasRatings) {
                 String srating = FilterSettings.RatingFilterTypes[fs.getRatingsFilter()];
-                pw.printf("Rating:%c%s\r\n", delimitor, fs.getRatingsFilter() + " - " + srating);
+                pw.printf("Rating:%c%s\r\n", delimiter, fs.getRatingsFilter() + " - " + srating);
             }
 
             //date range selected?
             if (fs.isDateRange()) {
                 Date dateFrom = dbDateFormat.parse(fs.getFromDate());
                 Date dateTo = dbDateFormat.parse(fs.getToDate());
-                pw.printf("From:%c%s\r\n", delimitor, dmyFormat.format(dateFrom));
-                pw.printf("To:%c%s\r\n", delimitor, dmyFormat.format(dateTo));
+                pw.printf("From:%c%s\r\n", delimiter, dmyFormat.format(dateFrom));
+                pw.printf("To:%c%s\r\n", delimiter, dmyFormat.format(dateTo));
             } else {
-                pw.printf("Date:%c%s\r\n", delimitor, "All Dates");
+                pw.printf("Date:%c%s\r\n", delimiter, "All Dates");
             }
 
             //delimiter within a string
@@ -546,30 +546,30 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                 String text = m_cursor.getString(iLogDate);
 
                 Date date = dbDateFormat.parse(text);
-                pw.printf("%s%c", dmyFormat.format(date), delimitor);
-                pw.printf("%s%c", dayFormat.format(date), delimitor);
+                pw.printf("%s%c", dmyFormat.format(date), delimiter);
+                pw.printf("%s%c", dayFormat.format(date), delimiter);
 
                 //time
-                pw.printf("%s%c", timeFormat.format(date), delimitor);
+                pw.printf("%s%c", timeFormat.format(date), delimiter);
 
                 //log name?
                 if (!fs.isLogEnabled()) {
                     text = m_cursor.getString(iLogName); //log name
-                    pw.printf("%s%c", quoteCSV(text), delimitor);
+                    pw.printf("%s%c", quoteCSV(text), delimiter);
                 }
 
                 //log item type
                 text = m_cursor.getString(iLogType); //log item type
-                pw.printf("%s%c", quoteCSV(text), delimitor);
+                pw.printf("%s%c", quoteCSV(text), delimiter);
 
                 //log item
                 text = m_cursor.getString(iLogItem); //log item
-                pw.printf("%s%c", quoteCSV(text), delimitor);
+                pw.printf("%s%c", quoteCSV(text), delimiter);
 
                 //rating?
                 if(hasRatings) {
                     int rating = m_cursor.getInt(iLogRating);
-                    pw.printf("%d%c", rating, delimitor);
+                    pw.printf("%d%c", rating, delimiter);
                 }
 
                 //log desc
@@ -590,7 +590,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                 //attachments
                 if(hasAttachments) {
                     // A delimiter is needed here because the description field ends without one.
-                    pw.printf("%c", delimitor);
+                    pw.printf("%c", delimiter);
                     StringBuilder output = new StringBuilder();
                     String dbAttachments = m_cursor.getString(iLogAttachments);
                     if (dbAttachments.length() > 0) {
