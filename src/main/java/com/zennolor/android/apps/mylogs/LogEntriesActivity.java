@@ -258,10 +258,9 @@ public class LogEntriesActivity extends MyActivity
 		final ArrayList<String> navList = new ArrayList<>(Arrays.asList(logIDs));
 		navList.add(0, FilterSettings.ALL_LOGS);
 
-		final String[] navItems = new String[navList.size()];
-		final String[] navItems1 = navList.toArray(navItems);
+		final String[] navItems = navList.toArray(new String[navList.size()]);
 
-		m_logNavAdapter = new ArrayAdapter<>(this, R.layout.list_item_logid_navigation, R.id.textLogID, navItems1);
+		m_logNavAdapter = new ArrayAdapter<>(this, R.layout.list_item_logid_navigation, R.id.textLogID, navItems);
 
 		final Spinner spnLogName = (Spinner) findViewById(R.id.spnLogName);
 		spnLogName.setAdapter(m_logNavAdapter);
@@ -383,7 +382,6 @@ public class LogEntriesActivity extends MyActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		super.onContextItemSelected(item);
-		final boolean results = false;
 
 		switch (item.getItemId()) {
 			case CM_EDIT :
@@ -435,7 +433,7 @@ public class LogEntriesActivity extends MyActivity
 
 		}
 
-		return results;
+		return false;
 	}
 
 	/**
@@ -1026,7 +1024,7 @@ public class LogEntriesActivity extends MyActivity
 	 * the range is "2024-02-01 00:00:00" to "2024-02-29 23:59:59".
 	 */
 	public void onMonthFilter() {
-		final java.text.SimpleDateFormat fsFormatter = new java.text.SimpleDateFormat("yyyy-MM-dd");
+		final SimpleDateFormat fsFormatter = new SimpleDateFormat("yyyy-MM-dd");
 		final Calendar fromCal = (Calendar) m_currentCalendar.clone();
 		fromCal.set(Calendar.DAY_OF_MONTH, 1);
 		final int lastDate = fromCal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -1218,16 +1216,10 @@ public class LogEntriesActivity extends MyActivity
 	}
 
 	private Dialog createDialog_DeleteLogEntry(int dialogID) {
-		final Dialog editDialog;
-		LayoutInflater factory;
-		View logEntryView;
-		final int dialogTitleID;
-		factory = LayoutInflater.from(this);
-		logEntryView = factory.inflate(R.layout.dialog_log_entry_edit, null);
-		dialogTitleID = R.string.log_entry_delete;
+		final View logEntryView = LayoutInflater.from(this).inflate(R.layout.dialog_log_entry_edit, null);
 
 		final AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-		dlg.setTitle(dialogTitleID);
+		dlg.setTitle(R.string.log_entry_delete);
 		dlg.setIcon(R.drawable.ic_alert);
 		dlg.setView(logEntryView);
 
@@ -1247,8 +1239,7 @@ public class LogEntriesActivity extends MyActivity
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
-		editDialog = dlg.create();
-		return editDialog;
+		return dlg.create();
 	}
 
 	/**
@@ -1323,10 +1314,7 @@ public class LogEntriesActivity extends MyActivity
 	}
 
 	private Dialog createDialog_ExportLogEntries() {
-		LayoutInflater factory;
-		final View exportView;
-		factory = LayoutInflater.from(this);
-		exportView = factory.inflate(R.layout.dialog_export_log_entries, null);
+		final View exportView = LayoutInflater.from(this).inflate(R.layout.dialog_export_log_entries, null);
 
 		final AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 		dlg.setTitle(R.string.log_view_export);
@@ -1366,8 +1354,7 @@ public class LogEntriesActivity extends MyActivity
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
-		final Dialog exportDialog = dlg.create();
-		return exportDialog;
+		return dlg.create();
 	}
 
 	private Dialog createDialog_BackupDatabase() {
@@ -1389,8 +1376,7 @@ public class LogEntriesActivity extends MyActivity
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
-		final Dialog dialog = dlg.create();
-		return dialog;
+		return dlg.create();
 	}
 
 	private Dialog createDialog_RestoreDatabase() {
@@ -1412,8 +1398,7 @@ public class LogEntriesActivity extends MyActivity
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
-		final Dialog dialog = dlg.create();
-		return dialog;
+		return dlg.create();
 	}
 
 	/**
@@ -1427,14 +1412,11 @@ public class LogEntriesActivity extends MyActivity
 	}
 
 	private Dialog createDialog_About() {
-		LayoutInflater factory;
-		final View exportView;
-		factory = LayoutInflater.from(this);
-		exportView = factory.inflate(R.layout.dialog_about, null);
+		final View aboutView = LayoutInflater.from(this).inflate(R.layout.dialog_about, null);
 
 		final AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 		dlg.setTitle("About");
-		dlg.setView(exportView);
+		dlg.setView(aboutView);
 
 		dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
@@ -1442,15 +1424,11 @@ public class LogEntriesActivity extends MyActivity
 			}
 		});
 
-		final Dialog dialog = dlg.create();
-		return dialog;
+		return dlg.create();
 	}
 
 	private Dialog createDialog_Search() {
-		LayoutInflater factory;
-		final View searchView;
-		factory = LayoutInflater.from(this);
-		searchView = factory.inflate(R.layout.dialog_search_entry, null);
+		final View searchView = LayoutInflater.from(this).inflate(R.layout.dialog_search_entry, null);
 
 		final EditText txtSearchText = (EditText) searchView.findViewById(R.id.editSearchText);
 
@@ -1480,8 +1458,7 @@ public class LogEntriesActivity extends MyActivity
 				updateLogView();
 			}
 		});
-		final Dialog dialog = dlg.create();
-		return dialog;
+		return dlg.create();
 	}
 
 	private void initializeListAdapter() {

@@ -525,8 +525,7 @@ public class LogEntryActivity extends MyActivity {
 			}
 		);
 
-		final Dialog dialog = dlg.create();
-		return dialog;
+		return dlg.create();
 	}
 	
 	
@@ -561,8 +560,7 @@ public class LogEntryActivity extends MyActivity {
 			}
 		);
 
-		final Dialog dialog = dlg.create();
-		return dialog;
+		return dlg.create();
 	}
 	
 	
@@ -971,7 +969,7 @@ public class LogEntryActivity extends MyActivity {
 		        String packageName = resolveInfo.activityInfo.packageName;
 		        // Skip apps whose package name contains "recorder".
 		        if(!packageName.contains("recorder")) {
-		        	Intent targetedShareIntent = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
+		        	Intent targetedShareIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		        	targetedShareIntent.setType(MIME_TYPE_ALL);
 		        	targetedShareIntent.setPackage(packageName);
 		        	targetedShareIntents.add(targetedShareIntent);
@@ -1129,16 +1127,15 @@ public class LogEntryActivity extends MyActivity {
 	 * Handle the event where the user selects one of the attachements.
 	 * @param elv The expandable list view control.
 	 * @param v The view associated with this event.
-	 * @param iGroup The mapped group child.
-	 * @param iChild The mapped in-group child.
+	 * @param groupPosition The mapped group child.
+	 * @param childPosition The mapped in-group child.
 	 * @param id The row identifier value.
 	 * @return Boolean that is true if the event was consumed otherwise false.
 	 */
 	private boolean onAttachmentSelected(ExpandableListView elv, View v,
-			final int iGroup, final int iChild, long id) {
+			final int groupPosition, final int childPosition, long id) {
 
 		// Only group 0 exists, so the child position indexes m_attachments directly.
-		final int childPosition = iChild;
 		DialogInterface.OnClickListener diocl = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
@@ -1352,7 +1349,7 @@ public class LogEntryActivity extends MyActivity {
 
 	    ViewGroup.LayoutParams params = listView.getLayoutParams();
 	    // One pixel per item plus two extra pixels.
-	    params.height = totalHeight + (listAdapter.getCount() * 1) + (2);
+	    params.height = totalHeight + count + 2;
 	    listView.setLayoutParams(params);
 	    listView.requestLayout();
 	}

@@ -120,9 +120,6 @@ public class LogFilterActivity extends MyActivity  {
 
         boolean filterDateEnabled = m_filterSettings.isDateRangeCustom();
         
-        // Unused
-        boolean filterLogEnabled = m_filterSettings.isLogEnabled();
-        
         String fromDate = m_filterSettings.getFromDate();
         String toDate = m_filterSettings.getToDate();
         String orderby = m_filterSettings.getDateOrderBy();

@@ -327,9 +327,7 @@ public class LoggerEntryActivity extends MyActivity {
                 // Hide dialog.
             }
         });
-        final Dialog deleteDialog = dlg.create();
-
-        return deleteDialog;
+        return dlg.create();
     }
 
     /**
@@ -351,9 +349,7 @@ public class LoggerEntryActivity extends MyActivity {
                 // Hide dialog.
             }
         });
-        final Dialog deleteDialog = dlg.create();
-
-        return deleteDialog;
+        return dlg.create();
     }
 
     /**
@@ -427,7 +423,7 @@ public class LoggerEntryActivity extends MyActivity {
             }
         });
 
-        return (dlg.create());
+        return dlg.create();
     }
 
     /**

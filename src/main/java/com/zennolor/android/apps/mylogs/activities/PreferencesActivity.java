@@ -25,7 +25,7 @@ import java.util.Calendar;
  * Settings screen. It keeps the summaries of the list and checkbox preferences in step with their
  * stored values and shows sample dates and weekday names in place of the raw stored values.
  */
-public class PreferencesActivity extends PreferenceActivity implements android.content.SharedPreferences.OnSharedPreferenceChangeListener
+public class PreferencesActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener
 {
 
 	@Override

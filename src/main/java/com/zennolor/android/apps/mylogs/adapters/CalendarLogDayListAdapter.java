@@ -253,8 +253,7 @@ public class CalendarLogDayListAdapter extends BaseAdapter
     	// interpreted.
     	if(m_isSearchEnabled)
     	{
-    		String searchText = m_searchText;
-    		desc = Utils.convertTextToSearchHtml(desc, searchText);
+    		desc = Utils.convertTextToSearchHtml(desc, m_searchText);
     		viewHolder.tvLogDescription.setText(Html.fromHtml(desc));
     	}
     	else viewHolder.tvLogDescription.setText(desc);

@@ -185,8 +185,7 @@ public class FilterSettings {
     }
 
     public boolean isDateFilterToday() {
-        int dateFilterType = getDateFilter();
-        return dateFilterType == 1;
+        return getDateFilter() == 1;
     }
 
     public boolean isDateFilterMonth() {

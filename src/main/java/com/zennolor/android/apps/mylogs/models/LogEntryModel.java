@@ -194,7 +194,6 @@ public class LogEntryModel {
 
     @Override
     public String toString() {
-        String m_date = this.m_date;
         String loggerLine = "Logger: " + m_logger;
         String logTypeLine = "Log Type: " + m_logItemType;
         String logItemLine = "Log Item: " + m_logItem;
