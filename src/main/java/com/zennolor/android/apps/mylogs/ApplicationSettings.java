@@ -59,10 +59,10 @@ public class ApplicationSettings {
 	public static boolean isWeekStartDayMonday(Context context)
 	{
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String prefListView = sharedPrefs.getString("prefCalendarWeekStart", "0");
+		String prefWeekStart = sharedPrefs.getString("prefCalendarWeekStart", "0");
 		boolean isMonday = false;
 		// Only "2" means Monday. The default "0" and any other value give false.
-		if (prefListView.equalsIgnoreCase("2")) {
+		if (prefWeekStart.equalsIgnoreCase("2")) {
 			isMonday = true;
 		}
 		return isMonday;
@@ -85,11 +85,11 @@ public class ApplicationSettings {
 	{
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String prefListView = sharedPrefs.getString("prefListView", "2");
-		boolean isGroupByDay = false;
+		boolean isSingleEntries = false;
 		if (prefListView.equalsIgnoreCase("1")) {
-			isGroupByDay = true;
+			isSingleEntries = true;
 		}
-		return isGroupByDay;
+		return isSingleEntries;
 	}
 	
 	public static boolean useDelimiterOnExportCSV(Context context)

@@ -186,7 +186,7 @@ public class LogCategoryActivity extends MyActivity {
 			spnCategoryView.setSelection(igroup);
 		}
 		
-		AlertDialog LogItemEntryDialog =  new AlertDialog.Builder (this) 
+		AlertDialog logItemEntryDialog =  new AlertDialog.Builder (this) 
 			.setTitle(title)
 			.setView(entryView) 
 			// positive button
@@ -261,7 +261,7 @@ public class LogCategoryActivity extends MyActivity {
 			} 
 		}) // negative button
 		.create();
-		return LogItemEntryDialog;
+		return logItemEntryDialog;
 	}
 
 	private Dialog createDialog_LogTypeEntry(final String dlgType, final String logTypeName){
@@ -286,7 +286,7 @@ public class LogCategoryActivity extends MyActivity {
 			title = "Category";
 		}
 
-		AlertDialog LogTypeEntryDialog =  new AlertDialog.Builder (this) 
+		AlertDialog logTypeEntryDialog =  new AlertDialog.Builder (this) 
 			.setTitle (title)
 			.setView (entryView) 
 			// positive button
@@ -357,7 +357,7 @@ public class LogCategoryActivity extends MyActivity {
 			} 
 		}) // negative button
 		.create();
-		return LogTypeEntryDialog;
+		return logTypeEntryDialog;
 	}
 	
 	private Dialog createDialog_Delete(String message, final String logTypeName, final String logItemName){
@@ -547,42 +547,37 @@ public class LogCategoryActivity extends MyActivity {
     	listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
-				long i;
-				int itype;
-				int igroup;
-				int ichild;
-				boolean returnType = false;
+				boolean consumed = false;
 				// get the packed position for the item (from its position) and use this
 				// to find out which type was picked and call the appropriate handler.
 				ExpandableListView elv = (ExpandableListView)av;
 				// The flat list position is converted to a packed position to tell group rows from
 				// child rows and to get their indexes.
-				i = elv.getExpandableListPosition(pos);	
-				itype = ExpandableListView.getPackedPositionType(i);
-				igroup = ExpandableListView.getPackedPositionGroup(i);	 // group index
+				long packedPosition = elv.getExpandableListPosition(pos);
+				int itype = ExpandableListView.getPackedPositionType(packedPosition);
+				int igroup = ExpandableListView.getPackedPositionGroup(packedPosition);	 // group index
 				if( itype== ExpandableListView.PACKED_POSITION_TYPE_CHILD ) { 
-					ichild = ExpandableListView.getPackedPositionChild(i);
-					returnType = LogCategoryActivity.this.onChildItemClick(elv, v, igroup, ichild, id);
+					int ichild = ExpandableListView.getPackedPositionChild(packedPosition);
+					consumed = LogCategoryActivity.this.onChildItemClick(elv, v, igroup, ichild, id);
 				}
 				else if(itype == ExpandableListView.PACKED_POSITION_TYPE_GROUP){
-					returnType = LogCategoryActivity.this.onGroupItemClick(v, igroup, pos, id);						
+					consumed = LogCategoryActivity.this.onGroupItemClick(v, igroup, pos, id);						
 				}						
 				// Returning true consumes the long press; a row that is neither group nor child
 				// returns false.
-				return returnType;			
+				return consumed;			
 			}
 		});
 	}
 	
 	// called when a group item is clicked, which represents a log item type	
-    private boolean onGroupItemClick(View v, int iGroup, int pos, long id) {
+    private boolean onGroupItemClick(View v, final int groupPosition, int pos, long id) {
 
     	LinearLayout llTopLevel = (LinearLayout)v;
     	TextView cv = (TextView)llTopLevel.findViewById(R.id.textGroupLogType);
 
     	// The category name is read from the row's text, not from the cursor.
     	final String logTypeName = cv.getText().toString();
- 		final int groupPosition = iGroup;
  		
 		// An empty item name looks up the category-wide template; an id of 0 is treated as "no
 		// template".
@@ -591,8 +586,7 @@ public class LogCategoryActivity extends MyActivity {
 		// Template" depending on templateID, and 4 exists only when a template is present.
 		String[] choices = {"Edit", "Delete", "Add Subcategory", "Add Template"};
 		if (templateID != 0){
-			String[] choicesNew = {"Edit", "Delete", "Add Subcategory", "Edit Template", "Delete Template"};
-			choices = choicesNew;
+			choices = new String[] {"Edit", "Delete", "Add Subcategory", "Edit Template", "Delete Template"};
 		}
 		
     	// set up dialog
@@ -657,16 +651,14 @@ public class LogCategoryActivity extends MyActivity {
     	return true;
     }
 
-    private boolean onChildItemClick(ExpandableListView elv, View v, int iGroup, int iChild, long id) {
+    private boolean onChildItemClick(ExpandableListView elv, View v, final int groupPosition, int iChild, long id) {
 
 		// This moves the shared group cursor to the pressed group so its category name can be
 		// read.
-		m_groupCursor.moveToPosition(iGroup);
+		m_groupCursor.moveToPosition(groupPosition);
 		int index = m_groupCursor.getColumnIndex("LogItemTypesName");
 		final String logTypeName = m_groupCursor.getString(index);
 
-		// current gorup position for child context menus is also needed
-		final int groupPosition = iGroup;
 		
     	LinearLayout llTopLevel = (LinearLayout)v;
     	TextView cv = (TextView)llTopLevel.findViewById(R.id.txtChildLogItem);
@@ -677,8 +669,7 @@ public class LogCategoryActivity extends MyActivity {
 		// exists only when a template is present.
 		String[] choices = {"Edit", "Delete", "Add Template"};
 		if (templateID != 0){
-			String[] choicesNew = {"Edit", "Delete", "Edit Template", "Delete Template"};
-			choices = choicesNew;
+			choices = new String[] {"Edit", "Delete", "Edit Template", "Delete Template"};
 		}		
     	
     	// set up dialog

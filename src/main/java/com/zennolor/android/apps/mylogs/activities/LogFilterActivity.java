@@ -77,11 +77,11 @@ public class LogFilterActivity extends MyActivity  {
 
         setContentView(R.layout.view_log_filter);
         
-	    ActionBar toolbar = getActionBar();
+	    ActionBar actionBar = getActionBar();
 
-        assert toolbar != null;
-        toolbar.setDisplayHomeAsUpEnabled(true);
-        toolbar.setDisplayShowHomeEnabled(false);
+        assert actionBar != null;
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(false);
 
 		m_spnLogger = (Spinner) findViewById(R.id.spnFilterLogName);
 		m_spnLogTypeFilter = (Spinner) findViewById(R.id.spnFilterLogType); 

@@ -39,7 +39,7 @@ public class CalendarAdapter extends BaseAdapter
 	 */
 	private int[] m_days;
 	private String[] m_ymdDate;
-	private Object[] m_objs;
+	private Object[] m_dayItems;
 
 	private boolean[] m_ratings;
 	private boolean[] m_attachments;
@@ -213,7 +213,7 @@ public class CalendarAdapter extends BaseAdapter
 		cursor.moveToFirst();
 		int prevDom = 0;
 
-		m_objs = new Object[daysInMonth+1];
+		m_dayItems = new Object[daysInMonth+1];
 		m_ratings = new boolean[daysInMonth+1];
 		m_attachments = new boolean[daysInMonth+1];
 		m_logRatings = new int[daysInMonth+1];
@@ -240,12 +240,12 @@ public class CalendarAdapter extends BaseAdapter
 				// date order.
 				if(dom != prevDom)
 				{
-					if(m_objs[dom] == null) m_objs[dom] = new ArrayList<String>();
+					if(m_dayItems[dom] == null) m_dayItems[dom] = new ArrayList<String>();
 					prevDom = dom;
 				}
 
 				@SuppressWarnings("unchecked")
-				ArrayList<String> al = (ArrayList<String>) m_objs[dom];
+				ArrayList<String> al = (ArrayList<String>) m_dayItems[dom];
 
 				String itemName = cursor.getString(ciItem);
 
@@ -351,7 +351,7 @@ public class CalendarAdapter extends BaseAdapter
 
 			// Null when the day has no matching entries.
 			@SuppressWarnings("unchecked")
-			ArrayList<String> al = (ArrayList<String>) m_objs[iday];
+			ArrayList<String> al = (ArrayList<String>) m_dayItems[iday];
 
 			holder.tvLogDate.setText(Integer.toString(iday));
 

@@ -606,9 +606,9 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                         }
                     }
                     //escape " as "", if there are any
-                    String text1 = output.toString();
-                    text1 = text1.replaceAll("\"", "\"\"");
-                    pw.printf("\"%s\"", text1);
+                    String attachmentNames = output.toString();
+                    attachmentNames = attachmentNames.replaceAll("\"", "\"\"");
+                    pw.printf("\"%s\"", attachmentNames);
                 }
                 pw.printf("\r\n");
 
