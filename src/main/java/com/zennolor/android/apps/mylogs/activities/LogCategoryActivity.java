@@ -27,7 +27,6 @@ import com.zennolor.android.apps.mylogs.database.DBAdapter;
 import com.zennolor.android.apps.mylogs.models.FilterSettings;
 import com.zennolor.android.apps.mylogs.utils.Utils;
 
-import java.io.File;
 
 /**
  * Screen for managing categories (log types) and their subcategories (log items) in an expandable
@@ -220,7 +219,6 @@ public class LogCategoryActivity extends MyActivity {
 								// Done before the folders are renamed so the saved filter follows
 								// the new name.
 								updateUserPreferencesLogItemName(logItemName, newLogItemName);
-								String mylogsPath = Utils.getMyLogsPath();
 								Cursor cursor = m_dbAdapter.getAllLoggers();
 								String [] loggerList = m_dbAdapter.getColumnString(cursor, "LoggerName"); 
 								cursor.close();	
@@ -228,21 +226,9 @@ public class LogCategoryActivity extends MyActivity {
 									// Each logger keeps its own folder tree, <MyLogs
 									// path>/<logger>/<category>/<item>. Every logger's copy is
 									// renamed, e.g. .../Bob/Food/Lunch becomes
-									// .../Bob/Food/Dinner.
-									File orgDir = new File(mylogsPath + "/" + logger + "/" + logTypeName + "/" + logItemName);
-									boolean moved = true;
-									if (orgDir.exists()){ 
-										// create new path and rename
-										File newDir = new File(mylogsPath + "/" + logger + "/" + logTypeName + "/" + newLogItemName);
-										moved = orgDir.renameTo(newDir);
-									}
-								
-									// now update any attachments that needs updating, unless their
-									// folder could not be renamed and they are still in it
-									String oldPath = "/MyLogs/" + logger + "/" + logTypeName + "/" + logItemName;
-									String newPath = "/MyLogs/" + logger + "/" + logTypeName + "/" + newLogItemName;
-									if (moved)
-										Utils.updateAttachments(oldPath, newPath);						
+									// .../Bob/Food/Dinner, and its attachments follow.
+									Utils.renameFolder(logger + "/" + logTypeName + "/" + logItemName,
+											logger + "/" + logTypeName + "/" + newLogItemName);
 								}
 							}
 							// entry was successful, update cursor and update adapter
@@ -320,27 +306,13 @@ public class LogCategoryActivity extends MyActivity {
 								updateUserPreferencesLogTypeName(logTypeName, newLogTypeName);
 								// at this point the categories have been updated, but
 								// any entries need to be updated, and the path name
-								String mylogsPath = Utils.getMyLogsPath();
 								Cursor cursor = m_dbAdapter.getAllLoggers();
 								String [] loggerList = m_dbAdapter.getColumnString(cursor, "LoggerName"); 
 								cursor.close();	
 								for (String logger : loggerList) {
 									// Renaming a category moves the whole <logger>/<category>
-									// folder, taking all its item folders along.
-									File orgDir = new File(mylogsPath + "/" + logger + "/" + logTypeName);
-									boolean moved = true;
-									if (orgDir.exists()){ 
-										// create new path and rename
-										File newDir = new File(mylogsPath + "/" + logger + "/" + newLogTypeName);
-										moved = orgDir.renameTo(newDir);
-									}
-								
-									// now update any attachments that needs updating, unless their
-									// folder could not be renamed and they are still in it
-									String oldPath = "/MyLogs/" + logger + "/" + logTypeName;
-									String newPath = "/MyLogs/" + logger + "/" + newLogTypeName;
-									if (moved)
-										Utils.updateAttachments(oldPath, newPath);						
+									// folder, taking all its item folders and their attachments along.
+									Utils.renameFolder(logger + "/" + logTypeName, logger + "/" + newLogTypeName);
 								}								
 							}
 							// entry was successful, update cursor and update adapter

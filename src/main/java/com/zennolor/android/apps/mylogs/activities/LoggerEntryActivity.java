@@ -27,7 +27,6 @@ import com.zennolor.android.apps.mylogs.database.DBAdapter;
 import com.zennolor.android.apps.mylogs.models.FilterSettings;
 import com.zennolor.android.apps.mylogs.utils.Utils;
 
-import java.io.File;
 
 /**
  * Manage Loggers activity.
@@ -390,24 +389,9 @@ public class LoggerEntryActivity extends MyActivity {
                             if (DBAdapter.checkLoggerExists(newLoggerName) == false) {
                                 DBAdapter.updateLogger(loggerID, newLoggerName);
                                 LoggerEntryActivity.this.updateUserPreferencesLoggerName(LoggerEntryActivity.this.m_selectedLoggerName, newLoggerName);
-                                // Rename Log ID folder.
-                                final String mylogsPath = Utils.getMyLogsPath();
-                                // The Log ID folder is renamed only if it exists. For example,
-                                // <MyLogs path>/Work becomes <MyLogs path>/Home.
-                                final File orgDir = new File(mylogsPath + "/" + LoggerEntryActivity.this.m_selectedLoggerName);
-                                boolean moved = true;
-                                if (orgDir.exists() == true) {
-                                    final File newDir = new File(mylogsPath + "/" + newLoggerName);
-                                    moved = orgDir.renameTo(newDir);
-                                }
-
-                                // Update attachment path for this LID. When the folder could not
-                                // be renamed, the files stay where the stored paths name them.
-                                final String oldPath = "/MyLogs/" + LoggerEntryActivity.this.m_selectedLoggerName;
-                                final String newPath = "/MyLogs/" + newLoggerName;
-                                if (moved) {
-                                    Utils.updateAttachments(oldPath, newPath);
-                                }
+                                // Rename Log ID folder and the attachment paths in it. For
+                                // example, <MyLogs path>/Work becomes <MyLogs path>/Home.
+                                Utils.renameFolder(LoggerEntryActivity.this.m_selectedLoggerName, newLoggerName);
                             }
                         }
                     }

@@ -236,6 +236,18 @@ public class Utils {
 	}
 
 	/**
+	 * Renames the folder at path, relative to the MyLogs folder such as "Bob/Food", to newPath if
+	 * it exists, and points the stored attachment paths under it at the new name. When the folder
+	 * can't be renamed, the files stay where the stored paths name them.
+	 */
+	public static void renameFolder(String path, String newPath) {
+		final File dir = new File(getMyLogsPath() + "/" + path);
+		if (!dir.exists() || dir.renameTo(new File(getMyLogsPath() + "/" + newPath))) {
+			updateAttachments("/" + MYLOGS_FOLDER + "/" + path, "/" + MYLOGS_FOLDER + "/" + newPath);
+		}
+	}
+
+	/**
 	 * Zips each attachment under its name and extension. An empty list gives an empty zip.
 	 */
 	public static boolean zipAttachments(List<Attachment> attachments, String zipFilePath) {
