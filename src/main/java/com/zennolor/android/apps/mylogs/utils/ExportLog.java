@@ -605,10 +605,7 @@ public class ExportLog extends AsyncTask<String, Void, Boolean> {
                             output.append(attachment.getNameExtension());
                         }
                     }
-                    //escape " as "", if there are any
-                    String attachmentNames = output.toString();
-                    attachmentNames = attachmentNames.replaceAll("\"", "\"\"");
-                    pw.printf("\"%s\"", attachmentNames);
+                    pw.print(quoteCSV(output.toString()));
                 }
                 pw.printf("\r\n");
 
